@@ -1,0 +1,120 @@
+package com.obnolin.electricitymeternfc.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.obnolin.electricitymeternfc.R;
+
+/**
+ * Centered integer-entry dialog using dialog_over_rate. Submit hands the parsed value to the
+ * listener and leaves the dialog open.
+ */
+public class OverRateDialog extends Dialog implements View.OnClickListener {
+    private EditText etInput;
+    private TextView tvCancel;
+    private TextView tvSubmit;
+
+    public SendListener listener;
+
+    /**
+     * No views are built here. setEtHint and clicks need the themed constructor.
+     */
+    public OverRateDialog(@NonNull Context context) {
+        super(context);
+    }
+
+    public OverRateDialog(@NonNull Context context, int themeResId) {
+        super(context, themeResId);
+
+        // Both steps run before the constructor returns, so callers may set text immediately
+        // afterwards.
+        configDialog();
+
+        initView();
+
+    }
+
+    private void initView() {
+        setContentView(R.layout.dialog_over_rate);
+        setCanceledOnTouchOutside(false);
+
+        etInput = findViewById(R.id.et_input);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvSubmit = findViewById(R.id.tv_submit);
+
+        tvCancel.setOnClickListener(this);
+        tvSubmit.setOnClickListener(this);
+
+        // Caret goes after any text the layout preloads.
+        etInput.setSelection(etInput.getText().toString().length());
+        etInput.setFocusable(true);
+        etInput.setFocusableInTouchMode(true);
+        etInput.requestFocus();
+
+        showP();
+    }
+
+    /**
+     * Writes actual text, which submit parses if the user leaves it unchanged.
+     */
+    public void setEtHint(String hit){
+        etInput.setText(hit);
+    }
+
+    private void showP() {
+        InputMethodManager inputManager = (InputMethodManager) etInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.showSoftInput(etInput, 0);
+    }
+
+    private void configDialog() {
+        // 50dp converted to pixels, e.g. 150px at density 3.0, padding each side of a full-width
+        // window.
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+                getContext().getResources().getDisplayMetrics());
+
+        Window window = getWindow();
+        window.getDecorView().setPadding(margin, 0, margin, 0);
+
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+
+        window.setGravity(Gravity.CENTER);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tv_cancel) {
+            dismiss();
+        } else if (id == R.id.tv_submit) {
+            String input = etInput.getText().toString();
+            // Empty input counts as 0. Decimals such as "1.5", or values beyond 2147483647, make
+            // parseInt throw.
+            int amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            // The listener must be set before submit is possible.
+            listener.send(amount);
+        }
+    }
+
+    public interface SendListener {
+        void send(int amount);
+    }
+
+    public void setSendListener(SendListener listener) {
+        this.listener = listener;
+    }
+}
