@@ -156,6 +156,11 @@ public class FM328DMTech implements TagTechnology {
         return mNfcA.isConnected();
     }
 
+    @Override
+    public void reconnect() throws IOException {
+        mNfcA.reconnect();
+    }
+
     public byte[] readRFDataRDLock( ) throws IOException {
         byte[] cmd = new byte[1];
         cmd[0] = DM_CMD_READ_RF_DATA_RD_LOCK;

@@ -103,6 +103,11 @@ public class FM328TMTech implements TagTechnology {
         return mNfcA.isConnected();
     }
 
+    @Override
+    public void reconnect() throws IOException {
+        mNfcA.reconnect();
+    }
+
 
     /**
      * This is a two-frame write. The opcode and address frame must be ACKed before the 16-byte

@@ -119,6 +119,10 @@ public class FM345DMTech implements TagTechnology {
         return mNfcA.isConnected();
     }
 
+    public void reconnect() throws IOException {
+        mNfcA.reconnect();
+    }
+
 
     public byte[] readRFDataRDLock()
             throws IOException {
