@@ -34,6 +34,8 @@ public class MeterSocket extends TagService {
     // cmd 8 settings
     public int baseRate, secondRate, overLoadW, startW, priceCents, cc, setBits;
 
+    /** The first bytes of each reply (the protocol head). */
+    public byte[] replyHead = {(byte) 0xEB, (byte) 0x90, (byte) 0xF0};
     /** The last request frame taken by ndefWrite. */
     public byte[] lastRequest;
 
@@ -172,9 +174,7 @@ public class MeterSocket extends TagService {
     private byte[] frame(int cmd, int status, byte[] data) {
         int len = 9 + (data == null ? 0 : data.length);
         byte[] r = new byte[len];
-        r[0] = (byte) 0xEB;
-        r[1] = (byte) 0x90;
-        r[2] = (byte) 0xF0;
+        System.arraycopy(replyHead, 0, r, 0, 3);
         r[3] = (byte) cmd;
         r[4] = (byte) len;
         r[5] = (byte) (len >> 8);

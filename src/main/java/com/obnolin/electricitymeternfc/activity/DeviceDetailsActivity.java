@@ -560,7 +560,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         Log.e(TAG, "length = " + length);
         if (length > 10) {
             String str1 = textRecord.substring(0, 4);
-            if (!"".equals(str1)) {//可能是其他的标签
+            if (!"EB90".equals(str1)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == 0) {
@@ -602,7 +602,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     intent.putExtra("startRate", NFCUtil.decodeHexString(startRate));
                     intent.putExtra("moneyUnit", NFCUtil.decodeHexString(moneyUnit));
                     intent.putExtra("cc", NFCUtil.decodeHexString(cc));
-                    intent.putExtra("set", NFCUtil.decodeHexString(set));
+                    intent.putExtra("set", set);
                     startActivity(intent);
                 } else {
                     Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
@@ -635,7 +635,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         Log.e(TAG, "length = " + length);
         if (length > 10) {
             String str1 = textRecord.substring(0, 4);
-            if (!"".equals(str1)) {//可能是其他的标签
+            if (!"EB90".equals(str1)) {//可能是其他的标签
                 if (NFCUtil.getSystemVois(mContext) == 0) {
                     NFCUtil.setVibrator(mContext);
                 } else {
@@ -762,7 +762,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         Log.e(TAG, "length = " + length);
         if (length > 8) {
             String str1 = textRecord.substring(0, 4);
-            if (!"".equals(str1)) {//可能是其他的标签
+            if (!"EB90".equals(str1)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == 0) {

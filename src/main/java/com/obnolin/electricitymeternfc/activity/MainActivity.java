@@ -488,7 +488,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
         Log.e(TAG, "length = " + length);
         if (length > 10) {
             String head = textRecord.substring(0, 4);
-            if ("".equals(head)) {//判断是否同协议头
+            if ("EB90".equals(head)) {//判断是否同协议头
                 if ("00".equals(textRecord.substring(14, 16))) {
                     startScan = false;
                     textRecord = textRecord.substring(16, length);

@@ -544,7 +544,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         Log.e(TAG, "length = " + strlen);
         if (strlen > 10) {
             final String str1 = str.substring(0, 4);
-            if ("".equals(str1)) {  //校验头
+            if ("EB90".equals(str1)) {  //校验头
                 String str2 = str.substring(4, 8);
                 String isSuccess = str.substring(14, 16);
                 final String data = str.substring(16, strlen);

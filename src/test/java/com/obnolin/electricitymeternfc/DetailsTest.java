@@ -1,0 +1,199 @@
+package com.obnolin.electricitymeternfc;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.obnolin.electricitymeternfc.activity.DeviceDetailsActivity;
+import com.obnolin.electricitymeternfc.activity.SettingActivity;
+import com.obnolin.electricitymeternfc.bean.MeterDataInfo;
+import com.obnolin.electricitymeternfc.widget.ChartView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import socket.MeterSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 to 10 on DeviceDetailsActivity. */
+public class DetailsTest extends NfcTest {
+
+    private static final String ID = "12345678";
+
+    /** A socket read before: its readings and name are saved. */
+    private DeviceDetailsActivity details(int type) {
+        MeterDataInfo saved = new MeterDataInfo();
+        saved.setDeviceId(ID);
+        saved.setDeviceType(type);
+        saved.setVol("230.0");
+        saved.setAlt("7200");
+        saved.setDeviceName("客厅");
+        app.getSharedPreferences("NFC_BEAN", Context.MODE_PRIVATE).edit()
+                .putString("DEVICE_INFO" + ID, new Gson().toJson(saved)).commit();
+        app.getSharedPreferences("label_data", Context.MODE_PRIVATE).edit()
+                .putString("DEVICE_NAME" + ID, "客厅").commit();
+        Intent intent = new Intent(app, DeviceDetailsActivity.class).putExtra("pos", type).putExtra("deviceId", ID);
+        return open(DeviceDetailsActivity.class, intent);
+    }
+
+    private String saved() {
+        return app.getSharedPreferences("NFC_BEAN", Context.MODE_PRIVATE).getString("DEVICE_INFO" + ID, "");
+    }
+
+    @Test
+    public void showsSavedReadingsAndRefreshesThem() {
+        DeviceDetailsActivity details = details(0);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_device_info).getVisibility());
+        assertEquals("230.0", text(details, R.id.tv_voltage));
+        assertEquals("2", text(details, R.id.tv_all_time));
+        assertEquals("客厅", text(details, R.id.tv_title));
+
+        click(details, R.id.ll_device_info);
+        assertTrue(sheetOpen());
+        MeterSocket socket = socket(0);
+        tap(socket);
+        assertEquals(9, socket.lastRequest[3]);
+        assertFalse(sheetOpen());
+        assertEquals("220.5", text(details, R.id.tv_voltage));
+        assertEquals("-0.95", text(details, R.id.tv_ys));
+        assertEquals("8.400", text(details, R.id.tv_near_7));
+        assertEquals("18.000", text(details, R.id.tv_near_15));
+        MeterDataInfo info = new Gson().fromJson(saved(), MeterDataInfo.class);
+        assertEquals("59.26", info.getAlm());
+        assertEquals("客厅", info.getDeviceName());
+    }
+
+    /** Taps the chart button with the socket's history and checks each point against it. */
+    private void chart(int button, int cmd, int[] history, int scale, boolean d15) {
+        DeviceDetailsActivity details = details(0);
+        MeterSocket socket = socket(0);
+        int[] target = cmd == 5 ? socket.hours : cmd == 6 ? socket.halfDays : socket.days;
+        System.arraycopy(history, 0, target, 0, history.length);
+        click(details, button);
+        tap(socket);
+        assertEquals(cmd, socket.lastRequest[3]);
+        assertFalse(sheetOpen());
+        ChartView chart = details.findViewById(R.id.chartview);
+        List<String> x = ReflectionHelpers.getField(chart, "xValue");
+        assertEquals(history.length, x.size());
+        Map<String, Integer> expected = new HashMap<>();
+        for (int i = 0; i < x.size(); i++) {
+            expected.put(x.get(i), history[i] * scale);
+        }
+        assertEquals(expected, ReflectionHelpers.getField(chart, "value"));
+        List<Integer> y = ReflectionHelpers.getField(chart, "yValue");
+        assertEquals(0, (int) y.get(0));
+        assertEquals(d15, ReflectionHelpers.getField(chart, "d15"));
+    }
+
+    private static int[] series(int count, int step) {
+        int[] v = new int[count];
+        for (int i = 0; i < count; i++) {
+            v[i] = (i + 1) * step;
+        }
+        return v;
+    }
+
+    @Test
+    public void chart24Hours() {
+        chart(R.id.tv_24h, 5, series(24, 7), 1, false);
+    }
+
+    @Test
+    public void chart15Days() {
+        chart(R.id.tv_15d, 6, series(30, 3), 10, true);
+    }
+
+    @Test
+    public void chart30Days() {
+        chart(R.id.tv_30d, 7, series(30, 5), 10, false);
+    }
+
+    @Test
+    public void shortChartReplyClosesTheSheetWithAnEmptyChart() {
+        DeviceDetailsActivity details = details(0);
+        MeterSocket socket = socket(0);
+        socket.hours = new int[0];
+        click(details, R.id.tv_24h);
+        tap(socket);
+        assertFalse(sheetOpen());
+        Map<String, Integer> zero = new HashMap<>();
+        zero.put("0", 0);
+        assertEquals(zero, ReflectionHelpers.getField(details.findViewById(R.id.chartview), "value"));
+    }
+
+    @Test
+    public void infoRowsExplainOverADimmedWindow() throws Exception {
+        DeviceDetailsActivity details = details(0);
+        int[] rows = {R.id.iv_no_power, R.id.iv_has_power, R.id.iv_power_rate, R.id.iv_ra};
+        String[] starts = {"无功功率", "有功功率", "功率因数", ""};
+        for (int i = 0; i < rows.length; i++) {
+            if (i > 0) {
+                waitTapGuard();
+            }
+            click(details, rows[i]);
+            PopupWindow pop = shadowOf(details.getApplication()).getLatestPopupWindow();
+            assertTrue(pop.isShowing());
+            assertTrue(((TextView) pop.getContentView().findViewById(R.id.tv_toast)).getText().toString().startsWith(starts[i]));
+            WindowManager.LayoutParams lp = details.getWindow().getAttributes();
+            assertEquals(0.8f, lp.alpha, 0.001f);
+            assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+            pop.dismiss();
+            assertEquals(1f, details.getWindow().getAttributes().alpha, 0.001f);
+        }
+    }
+
+    @Test
+    public void renameKeepsTheNameInBothStores() {
+        DeviceDetailsActivity details = details(1);
+        click(details, R.id.tv_title);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_yes).performClick();
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+        assertEquals("客厅", text(details, R.id.tv_title));
+
+        click(details, R.id.tv_title);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("书房");
+        dialog.findViewById(R.id.tv_yes).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("书房", text(details, R.id.tv_title));
+        assertEquals("书房", new Gson().fromJson(saved(), MeterDataInfo.class).getDeviceName());
+        assertEquals("书房", app.getSharedPreferences("label_data", Context.MODE_PRIVATE).getString("DEVICE_NAME" + ID, ""));
+    }
+
+    @Test
+    public void editReadsSettingsIntoSettingActivity() {
+        DeviceDetailsActivity details = details(2);
+        click(details, R.id.iv_edit);
+        MeterSocket socket = socket(2);
+        socket.setBits = 0x80;
+        tap(socket);
+        assertEquals(8, socket.lastRequest[3]);
+        assertEquals(3, socket.lastRequest[6]);
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        SettingActivity setting = open(SettingActivity.class, next);
+        assertEquals("2000", text(setting, R.id.tv_over_num));
+        assertEquals("5", text(setting, R.id.tv_start_num));
+        assertEquals("0.60", text(setting, R.id.tv_money_unit));
+        assertFalse(((android.widget.Switch) setting.findViewById(R.id.sw_bg_light)).isChecked());
+        assertTrue(((android.widget.Switch) setting.findViewById(R.id.sw_mc)).isChecked());
+    }
+}
