@@ -48,9 +48,9 @@ public class ChartView extends View {
      * 设置数据并重绘。d15 为 true 时 x 标签是拼接的长字符串, 用更小的字号。
      */
     public void setValue(Map<String, Integer> value, List<String> xValue, List<Integer> yValue, boolean d15) {
-        this.value = value == null ? new HashMap<String, Integer>() : new HashMap<>(value);
-        this.xValue = xValue == null ? new ArrayList<String>() : new ArrayList<>(xValue);
-        this.yValue = yValue == null ? new ArrayList<Integer>() : new ArrayList<>(yValue);
+        this.value = new HashMap<>(value);
+        this.xValue = new ArrayList<>(xValue);
+        this.yValue = new ArrayList<>(yValue);
         this.d15 = d15;
         invalidate();
     }
