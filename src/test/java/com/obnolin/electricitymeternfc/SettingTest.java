@@ -70,7 +70,7 @@ public class SettingTest extends NfcTest {
     @Test
     public void writesSettingsThenReadsThemBack() throws Exception {
         MeterSocket socket = socket(0);
-        SettingActivity setting = setting(0, "2000", "7", "88", "400000");
+        SettingActivity setting = setting(0, "2000", "7", "29", "400000");
         enter(setting, R.id.rl_over_ele, "2200");
         ((Switch) setting.findViewById(R.id.sw_bg_light)).setChecked(false);
         ((Switch) setting.findViewById(R.id.sw_mc)).setChecked(true);
@@ -82,7 +82,7 @@ public class SettingTest extends NfcTest {
         assertFalse(sheetOpen());
         assertEquals(2200, socket.overLoadW);
         assertEquals(7, socket.startW);
-        assertEquals(88, socket.priceCents);
+        assertEquals(29, socket.priceCents);
         assertEquals(0x80, socket.setBits);
 
         Intent intent = new Intent(app, DeviceDetailsActivity.class).putExtra("pos", 0).putExtra("deviceId", "12345678");
@@ -92,7 +92,7 @@ public class SettingTest extends NfcTest {
         SettingActivity again = open(SettingActivity.class, shadowOf(details).getNextStartedActivity());
         assertEquals("2200", text(again, R.id.tv_over_num));
         assertEquals("7", text(again, R.id.tv_start_num));
-        assertEquals("0.88", text(again, R.id.tv_money_unit));
+        assertEquals("0.29", text(again, R.id.tv_money_unit));
         assertFalse(((Switch) again.findViewById(R.id.sw_bg_light)).isChecked());
         assertEquals(true, ((Switch) again.findViewById(R.id.sw_mc)).isChecked());
     }
