@@ -11,13 +11,11 @@ import android.widget.TextView;
  */
 public abstract class AbstractWheelTextAdapter {
 
-    protected Context context;
     protected LayoutInflater inflater;
     protected int itemResource;
     protected int itemTextResource;
 
     protected AbstractWheelTextAdapter(Context context, int itemResource) {
-        this.context = context;
         this.itemResource = itemResource;
         inflater = LayoutInflater.from(context);
     }
