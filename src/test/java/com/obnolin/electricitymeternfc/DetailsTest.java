@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import socket.MeterSocket;
 
@@ -79,8 +81,8 @@ public class DetailsTest extends NfcTest {
         assertEquals("客厅", info.getDeviceName());
     }
 
-    /** Taps the chart button with the socket's history and checks each point against it. */
-    private void chart(int button, int cmd, int[] history, int scale, boolean d15) {
+    /** Taps the chart button with the socket's history, checks each point against it and gives the x labels. */
+    private List<String> chart(int button, int cmd, int[] history, int scale, boolean d15) {
         DeviceDetailsActivity details = details(0);
         MeterSocket socket = socket(0);
         int[] target = cmd == 5 ? socket.hours : cmd == 6 ? socket.halfDays : socket.days;
@@ -100,6 +102,7 @@ public class DetailsTest extends NfcTest {
         List<Integer> y = ReflectionHelpers.getField(chart, "yValue");
         assertEquals(0, (int) y.get(0));
         assertEquals(d15, ReflectionHelpers.getField(chart, "d15"));
+        return x;
     }
 
     private static int[] series(int count, int step) {
@@ -121,8 +124,31 @@ public class DetailsTest extends NfcTest {
     }
 
     @Test
-    public void chart30Days() {
-        chart(R.id.tv_30d, 7, series(30, 5), 10, false);
+    public void chart30DaysEndsTodayAfterThePreviousMonth() {
+        TimeZone zone = TimeZone.getDefault();
+        // the labels count back into one month only: on 1 March the first day lies in January, so take a zone where it is another day
+        for (String id : new String[]{"Etc/GMT+12", "Etc/GMT-14"}) {
+            Calendar now = Calendar.getInstance();
+            if (now.get(Calendar.MONTH) != Calendar.MARCH || now.get(Calendar.DATE) != 1) {
+                break;
+            }
+            TimeZone.setDefault(TimeZone.getTimeZone(id));
+        }
+        try {
+            List<String> x = chart(R.id.tv_30d, 7, series(30, 5), 10, false);
+            Calendar month = Calendar.getInstance();
+            assertEquals(String.valueOf(month.get(Calendar.DATE)), x.get(29));
+            month.set(Calendar.DATE, 1);
+            month.add(Calendar.MONTH, -1);
+            int lastOfPrevious = month.get(Calendar.MONTH) == Calendar.FEBRUARY ? 28 : month.getActualMaximum(Calendar.DATE);
+            assertFalse(x.contains("0"));
+            for (int i = 1; i < x.size(); i++) {
+                int day = Integer.parseInt(x.get(i));
+                assertEquals(day == 1 ? lastOfPrevious : day - 1, Integer.parseInt(x.get(i - 1)));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

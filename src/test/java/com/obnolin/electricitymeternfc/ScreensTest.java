@@ -3,6 +3,7 @@ package com.obnolin.electricitymeternfc;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -153,11 +154,16 @@ public class ScreensTest {
         click(root, R.id.rl_over_ele);
         GenderDialog dialog = (GenderDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // the wheel reuses one measured row view for every value it draws
+        View decor = dialog.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
         assertEquals("过电电压", ((TextView) dialog.findViewById(R.id.tv_area)).getText().toString());
         WheelView wheel = dialog.findViewById(R.id.wheelView_year);
         assertEquals(3, wheel.getCurrentItem());
         // the wheel's adapter draws the rows; nothing public hands it out
         AbstractWheelTextAdapter adapter = ReflectionHelpers.getField(wheel, "adapter");
+        assertEquals(7, adapter.getItemsCount());
         assertEquals("200", ((TextView) adapter.getItem(3, null, null)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
         assertFalse(dialog.isShowing());

@@ -880,11 +880,11 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                                 hour = curHour;
                             } else if (scanType == 3) {
                                 hourList.add(Integer.valueOf(NFCUtil.decodeHexString(hourE)) * 10);
-                                if (curDay >= pos - 1 - i) {
+                                if (curDay > pos - 1 - i) {
                                     xValue.add((curDay - (pos - 1 - i)) + "");
                                     value.put((curDay - (pos - 1 - i)) + "", Integer.valueOf(NFCUtil.decodeHexString(hourE)) * 10);
                                 } else {
-                                    switch (curMonth) {
+                                    switch (curMonth - 1) {
                                         case 2:
                                             xValue.add((28 - ((pos - 1 - i) - curDay)) + "");
                                             value.put((28 - ((pos - 1 - i) - curDay)) + "", Integer.valueOf(NFCUtil.decodeHexString(hourE)) * 10);

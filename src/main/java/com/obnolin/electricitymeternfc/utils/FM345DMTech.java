@@ -119,6 +119,7 @@ public class FM345DMTech implements TagTechnology {
         return mNfcA.isConnected();
     }
 
+    @Override
     public void reconnect() throws IOException {
         mNfcA.reconnect();
     }

@@ -2,8 +2,6 @@ package com.obnolin.electricitymeternfc.widget.carousel;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,21 +24,11 @@ import java.util.List;
  */
 public class CarouselFragment extends Fragment {
 
-    private static final long PLAY_DELAY = 3000;
     private ViewPager mPager;
     private LinearLayout mDots;
     private List<Bitmap> mBitmaps;
     private int mIndicatorRes;
-    private boolean mAutoPlay;
     private OnCarouselClickListener mListener;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mPlay = new Runnable() {
-        @Override
-        public void run() {
-            mPager.setCurrentItem(mPager.getCurrentItem() + 1);
-            mHandler.postDelayed(this, PLAY_DELAY);
-        }
-    };
 
     @Nullable
     @Override
@@ -77,12 +65,11 @@ public class CarouselFragment extends Fragment {
     /**
      * @param datas        轮播数据（页面以bitmaps为准）
      * @param indicatorRes 指示点图片（选中状态为当前页）
-     * @param autoPlay     是否自动轮播
+     * @param autoPlay     是否自动轮播（未使用）
      * @param bitmaps      页面图片，首尾为循环副本
      */
     public void updateDatas(Object[] datas, int indicatorRes, boolean autoPlay, List<Bitmap> bitmaps) {
         mIndicatorRes = indicatorRes;
-        mAutoPlay = autoPlay;
         mBitmaps = bitmaps;
         if (mPager != null) {
             bindDatas();
@@ -144,16 +131,11 @@ public class CarouselFragment extends Fragment {
         });
         mPager.setCurrentItem(1, false);
         mDots.getChildAt(0).setSelected(true);
-        mHandler.removeCallbacks(mPlay);
-        if (mAutoPlay) {
-            mHandler.postDelayed(mPlay, PLAY_DELAY);
-        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mHandler.removeCallbacks(mPlay);
         mPager = null;
     }
 

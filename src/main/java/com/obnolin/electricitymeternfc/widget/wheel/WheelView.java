@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
@@ -274,7 +275,7 @@ public class WheelView extends View {
             int first = Math.max(0, currentItem - (scrollOffset + half) / itemHeight - 1);
             int last = Math.min(count - 1, currentItem + (half - scrollOffset) / itemHeight + 1);
             for (int i = first; i <= last; i++) {
-                itemView = adapter.getItem(i, itemView, null);
+                itemView = adapter.getItem(i, itemView, (ViewGroup) getParent());
                 itemView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(itemHeight, MeasureSpec.EXACTLY));
                 itemView.layout(0, 0, width, itemHeight);
