@@ -83,6 +83,7 @@ public class ChipTest {
         assertEquals(64, read.length);
         assertArrayEquals(new byte[]{9, 8, 7, 6}, Arrays.copyOfRange(read, 8, 12));
         assertArrayEquals(Arrays.copyOfRange(tag.memory, 0x40, 0x80), read);
+        assertArrayEquals(new byte[]{9, 8, 7, 6, 0, 0, 0, 0}, tm.fastRead(0x12, 0x13));
         tm.close();
     }
 
@@ -127,7 +128,6 @@ public class ChipTest {
         tm.connect();
         fails("NAK response", () -> tm.pwdAuth(BAD));
         fails("Invalid pwd length", () -> tm.pwdAuth(new byte[5]));
-        fails("Incorrect length response", () -> tm.fastRead(0, 3));
         fails("invalid param", () -> tm.fastRead(5, 5));
 
         FM345DMTech m = FM345DMTech.get(new ChipTag(ChipTag.FM345DM, PWD).tap());

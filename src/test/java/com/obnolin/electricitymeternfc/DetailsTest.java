@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import socket.MeterSocket;
@@ -121,6 +122,28 @@ public class DetailsTest extends NfcTest {
     @Test
     public void chart15Days() {
         chart(R.id.tv_15d, 6, series(30, 3), 10, true);
+        // on the 15th and the 10th at 06:30 the 30 half-days start in the previous month
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int day : new int[]{15, 10}) {
+                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                long now = utc.getTimeInMillis();
+                utc.set(Calendar.DATE, day);
+                utc.set(Calendar.HOUR_OF_DAY, 6);
+                utc.set(Calendar.MINUTE, 30);
+                // a zone whose clock shows that day and time now
+                TimeZone.setDefault(new SimpleTimeZone((int) (utc.getTimeInMillis() - now), "shifted"));
+                utc.add(Calendar.MONTH, -1);
+                int last = utc.get(Calendar.MONTH) == Calendar.FEBRUARY ? 28 : utc.getActualMaximum(Calendar.DATE);
+                int first = last - 15 + day;
+                List<String> x = chart(R.id.tv_15d, 6, series(30, 3), 10, true);
+                assertEquals(first + "6" + first + "18", x.get(0));
+                assertEquals(last + "186", x.get(2 * (15 - day) + 1));
+                assertEquals((day - 1) + "18" + day + "6", x.get(29));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -202,6 +225,16 @@ public class DetailsTest extends NfcTest {
         assertEquals("书房", text(details, R.id.tv_title));
         assertEquals("书房", new Gson().fromJson(saved(), MeterDataInfo.class).getDeviceName());
         assertEquals("书房", app.getSharedPreferences("label_data", Context.MODE_PRIVATE).getString("DEVICE_NAME" + ID, ""));
+
+        // a socket whose readings were never saved keeps the name for its next read
+        Intent intent = new Intent(app, DeviceDetailsActivity.class).putExtra("pos", 1).putExtra("deviceId", "87654321");
+        DeviceDetailsActivity unread = open(DeviceDetailsActivity.class, intent);
+        click(unread, R.id.tv_title);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("厨房");
+        dialog.findViewById(R.id.tv_yes).performClick();
+        assertEquals("厨房", text(unread, R.id.tv_title));
+        assertEquals("厨房", app.getSharedPreferences("label_data", Context.MODE_PRIVATE).getString("DEVICE_NAME87654321", ""));
     }
 
     @Test

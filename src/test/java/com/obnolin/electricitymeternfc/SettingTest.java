@@ -17,6 +17,7 @@ import socket.MeterSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11 to 13 on SettingActivity. */
@@ -65,6 +66,23 @@ public class SettingTest extends NfcTest {
         assertAccepted(1, R.id.rl_start_ele, "1000", R.id.tv_start_num, "1000");
         assertRejected(0, R.id.rl_moy_ele, "100", R.id.tv_money_unit, "0.60");
         assertAccepted(0, R.id.rl_moy_ele, "99.99", R.id.tv_money_unit, "99.99");
+    }
+
+    /** Text that a dialog can't read as its number is not taken: the dialog stays open, the value is kept. */
+    @Test
+    public void dialogsKeepTextThatIsNoNumber() {
+        int[][] rows = {{0, R.id.rl_over_ele, R.id.tv_over_num}, {2, R.id.rl_over_ele, R.id.tv_over_num},
+                {1, R.id.rl_start_ele, R.id.tv_start_num}, {0, R.id.rl_moy_ele, R.id.tv_money_unit}};
+        String[] kept = {"2000", "2000", "5", "0.60"};
+        for (int i = 0; i < rows.length; i++) {
+            SettingActivity setting = setting(rows[i][0], "2000", "5", "60", "000000");
+            click(setting, rows[i][1]);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_input)).setText(i < 3 ? "99999999999" : ".");
+            dialog.findViewById(R.id.tv_submit).performClick();
+            assertTrue(dialog.isShowing());
+            assertEquals(kept[i], text(setting, rows[i][2]));
+        }
     }
 
     @Test

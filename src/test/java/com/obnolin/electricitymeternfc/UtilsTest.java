@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UtilsTest {
 
     @Test
-    public void transformDataPadsToBlocksOf128() {
+    public void transformDataPadsToWholeBlocksOfNeedlen() {
         byte[] data = new byte[300];
         Arrays.fill(data, (byte) 7);
         byte[] out = DemoUtil.transformData(data, 128);
@@ -42,8 +43,11 @@ public class UtilsTest {
         assertArrayEquals(data, Arrays.copyOf(out, 300));
         assertArrayEquals(new byte[84], Arrays.copyOfRange(out, 300, 384));
         assertEquals(256, DemoUtil.transformData(new byte[256], 128).length);
-        // each block of needlen takes 128 bytes: 41 bytes in blocks of 8 give 6 blocks
-        assertEquals(768, DemoUtil.transformData(new byte[41], 8).length);
+        // 41 bytes in blocks of 8 give 6 blocks, 300 in blocks of 200 give 2
+        assertEquals(48, DemoUtil.transformData(new byte[41], 8).length);
+        byte[] wide = DemoUtil.transformData(data, 200);
+        assertEquals(400, wide.length);
+        assertArrayEquals(data, Arrays.copyOf(wide, 300));
     }
 
     private static Bitmap shown(ImageView view) {
@@ -53,10 +57,12 @@ public class UtilsTest {
 
     @Test
     public void imageLoaderPutsDrawableIntoImageView() throws InterruptedException {
-        assertTrue(ImageLoaderUtil.getImageLoader().isInited());
+        // the first display call fetches the app's loader itself
+        ReflectionHelpers.setStaticField(ImageLoaderUtil.class, "imageLoader", null);
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         ImageLoaderUtil.displayHeadIcon(null, view);
         assertEquals(96, shown(view).getWidth());
+        assertTrue(ImageLoaderUtil.getImageLoader().isInited());
 
         ImageLoaderUtil.displayHeadIcon("drawable://" + R.mipmap.icon_ad1, view);
         // loaded on the loader's threads, then posted to the main looper

@@ -470,9 +470,11 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                             String second = PreferenceHelper.get(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, "");
 
                             MeterDataInfo meterDataInfo = gson.fromJson(second, MeterDataInfo.class);
-                            meterDataInfo.setDeviceName(name);
-                            String json = gson.toJson(meterDataInfo);
-                            PreferenceHelper.put(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, json);
+                            if (meterDataInfo != null) {
+                                meterDataInfo.setDeviceName(name);
+                                String json = gson.toJson(meterDataInfo);
+                                PreferenceHelper.put(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, json);
+                            }
                             PreferenceHelper.put(mContext, "label_data", "DEVICE_NAME" + deviceId, name);
                             tvTitle.setText(name);
                         }
@@ -821,7 +823,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                             } else if (scanType == 2) {
                                 hourList.add(Integer.valueOf(NFCUtil.decodeHexString(hourE)) * 10);
                                 int curHour = 0;
-                                if (curDay >= (pos / 2)) {
+                                if (curDay > (pos / 2)) {
                                     if (i == 0)
                                         curDay15 = curDay - (pos / 2);
                                     if (hour < 12) {
@@ -838,7 +840,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                                     }
                                 } else {
                                     int monthDays;
-                                    switch (curMonth - 1) {
+                                    switch (curMonth - 2) {  // the previous month, 0 = January
                                         case 3:
                                         case 5:
                                         case 8:
@@ -860,7 +862,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                                         Log.e(TAG, "curDay   =   " + curDay15 + "    curHour   = " + hour);
                                         curHour = hour + 12;
                                     } else {
-                                        if (curDay15 >= 31) {
+                                        if (curDay15 >= monthDays) {
                                             xValue.add(curDay15 + "" + hour + "" + (hour - 12 + "") + "");
                                             value.put(curDay15 + "" + hour + "" + (hour - 12 + "") + "", Integer.valueOf(NFCUtil.decodeHexString(hourE)) * 10);
                                         } else {

@@ -96,9 +96,9 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                 }
                 String str = (String) msg.obj;
                 parsingData(str);//读取数据
-            } else if (msg.what == 10) {  //读
+            } else if (msg.what == 10 || msg.what == 11) {  //读
                 NfcA nfca = NfcA.get(mTag);
-                if (!nfca.isConnected()) {
+                if (msg.what == 10 && !nfca.isConnected()) {
                     try {
                         Log.e(TAG, "  nfcA.connect() ");
                         nfca.connect();

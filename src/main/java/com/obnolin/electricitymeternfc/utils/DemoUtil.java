@@ -2,7 +2,7 @@ package com.obnolin.electricitymeternfc.utils;
 
 public class DemoUtil {
     /**
-     * byte[] 转化，按needlen分块，每块占128字节，最后不足一块的部分补0x0
+     * byte[] 转化，按needlen分块，每块占needlen字节，最后不足一块的部分补0x0
      *
      * @param byteArrayData byte[] byte数组
      * @param needlen       包含字节数
@@ -13,9 +13,9 @@ public class DemoUtil {
         // needlen 0 throws ArithmeticException here.
         int blockCount = byteArrayData.length / needlen;
         int remainder = byteArrayData.length % needlen;
-        // Each block takes 128 bytes whatever needlen is. For example, 300 bytes with needlen 128
-        // gives 2 blocks, remainder 44, and 384 bytes.
-        byte[] destData = new byte[(remainder != 0 ? blockCount + 1 : blockCount) * 128];
+        // Each block takes needlen bytes. For example, 300 bytes with needlen 128 gives 2 blocks,
+        // remainder 44, and 384 bytes.
+        byte[] destData = new byte[(remainder != 0 ? blockCount + 1 : blockCount) * needlen];
         for (int i = 0; i < byteArrayData.length; i++) {
             destData[i] = byteArrayData[i];
         }

@@ -191,9 +191,8 @@ public class FM328TMTech implements TagTechnology {
             throw new IOException("FM24NC128Tx EEPROM read failed : NAK response");
         }
 
-        // Any reply that is not exactly PAGE_SIZE (64) bytes is rejected, whatever range was asked
-        // for.
-        if ( tagResponse.length != PAGE_SIZE ) {
+        // The reply holds BLOCK_SIZE (4) bytes for each page from startAddr to endAddr.
+        if ( tagResponse.length != (endAddr - startAddr + 1) * BLOCK_SIZE ) {
             throw new IOException("FM24NC128Tx EEPROM read failed : Incorrect length response");
         }
 

@@ -35,20 +35,16 @@ public class ImageLoaderUtil {
         return imageLoader;
     }
 
-    /**
-     * Uses the field directly, so getImageLoader() must have run first, or this and the other
-     * display methods throw NullPointerException.
-     */
     public static void displayImage(String imageUri, ImageView imageView, DisplayImageOptions options) {
-        imageLoader.displayImage(imageUri, imageView, options);
+        getImageLoader().displayImage(imageUri, imageView, options);
     }
 
     public static void displayHeadIcon(String imageUri, ImageView imageView){
-        imageLoader.displayImage(imageUri, imageView, getOptions4Header());
+        getImageLoader().displayImage(imageUri, imageView, getOptions4Header());
     }
 
     public static void displayCustomIcon(String imageUri, ImageView imageView, int defaultIcon){
-        imageLoader.displayImage(imageUri, imageView, getOptions4Custom(defaultIcon));
+        getImageLoader().displayImage(imageUri, imageView, getOptions4Custom(defaultIcon));
     }
 
     public static DisplayImageOptions getOptions4Custom(int defaultIcon){
@@ -66,26 +62,26 @@ public class ImageLoaderUtil {
     }
 
     public static void displayVerticalIcon(String imageUri, ImageView imageView){
-        imageLoader.displayImage(imageUri, imageView, getOptions4VerticalHeader());
+        getImageLoader().displayImage(imageUri, imageView, getOptions4VerticalHeader());
     }
 
     public static void displayImage4Detail(String imageUri, ImageView imageView, SimpleImageLoadingListener listener){
-        imageLoader.displayImage(imageUri, imageView, getOption4ExactlyType(), listener);
+        getImageLoader().displayImage(imageUri, imageView, getOption4ExactlyType(), listener);
     }
 
     public static void displayImageList(String imageUri, ImageView imageView, int defaultIcon, SimpleImageLoadingListener listener, ImageLoadingProgressListener progressListener){
 
-        imageLoader.displayImage(imageUri, imageView, getOptions4PictureList(defaultIcon), listener, progressListener);
+        getImageLoader().displayImage(imageUri, imageView, getOptions4PictureList(defaultIcon), listener, progressListener);
     }
 
     public static void displayImageWithLoadingPicture(String imageUri, ImageView imageView, int defaultIcon){
-        imageLoader.displayImage(imageUri, imageView , getOptions4PictureList(defaultIcon));
+        getImageLoader().displayImage(imageUri, imageView , getOptions4PictureList(defaultIcon));
     }
 
     public static void loadImageFromLocalCache(String imageUri, SimpleImageLoadingListener listener){
         // No view is involved; the bitmap arrives only through the listener, with the detail
         // options.
-        imageLoader.loadImage(imageUri, getOption4ExactlyType(), listener);
+        getImageLoader().loadImage(imageUri, getOption4ExactlyType(), listener);
     }
 
     public static DisplayImageOptions getOption4ExactlyType(){

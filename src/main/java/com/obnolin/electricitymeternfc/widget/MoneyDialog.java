@@ -104,9 +104,14 @@ public class MoneyDialog extends Dialog implements View.OnClickListener {
             dismiss();
         } else if (id == R.id.tv_submit) {
             String input = etInput.getText().toString();
-            // Empty input sends 0. Non-numeric text makes parseDouble throw NumberFormatException
-            // before the listener is reached.
-            double amount = TextUtils.isEmpty(input) ? 0 : Double.parseDouble(input);
+            // Empty input sends 0. Non-numeric text, such as a lone ".", is not taken: the dialog
+            // stays open.
+            double amount;
+            try {
+                amount = TextUtils.isEmpty(input) ? 0 : Double.parseDouble(input);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // setSendListener must have been called before the user can submit.
             listener.send(amount);
         }

@@ -102,9 +102,14 @@ public class OverRateDialog extends Dialog implements View.OnClickListener {
             dismiss();
         } else if (id == R.id.tv_submit) {
             String input = etInput.getText().toString();
-            // Empty input counts as 0. Decimals such as "1.5", or values beyond 2147483647, make
-            // parseInt throw.
-            int amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            // Empty input counts as 0. Decimals such as "1.5", or values beyond 2147483647, are not
+            // taken: the dialog stays open.
+            int amount;
+            try {
+                amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // The listener must be set before submit is possible.
             listener.send(amount);
         }

@@ -102,8 +102,13 @@ public class OverRateDialog2 extends Dialog implements View.OnClickListener {
         } else if (id == R.id.tv_submit) {
             String input = etInput.getText().toString();
             // Blank input sends 0. Text parseInt cannot read, such as "2.5" or anything beyond int
-            // range, throws.
-            int amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            // range, is not taken: the dialog stays open.
+            int amount;
+            try {
+                amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // setSendListener must be called before the user submits.
             listener.send(amount);
         }

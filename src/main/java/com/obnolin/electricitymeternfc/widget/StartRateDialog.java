@@ -101,9 +101,14 @@ public class StartRateDialog extends Dialog implements View.OnClickListener {
             dismiss();
         } else if (id == R.id.tv_submit) {
             String input = etInput.getText().toString();
-            // Empty text yields 0. Fractions like "0.5", or numbers above 2147483647, make
-            // parseInt throw.
-            int amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            // Empty text yields 0. Fractions like "0.5", or numbers above 2147483647, are not
+            // taken: the dialog stays open.
+            int amount;
+            try {
+                amount = TextUtils.isEmpty(input) ? 0 : Integer.parseInt(input);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // A listener must be registered before submit can be pressed.
             listener.send(amount);
         }
