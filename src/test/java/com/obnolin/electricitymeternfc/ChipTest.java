@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 18 to 21: the chip classes' commands on the stand-in chip tag, and the errors they check. */
+/** The chip classes' commands on the stand-in chip tag, and the errors they check. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 10 on DeviceDetailsActivity. */
+/** DeviceDetailsActivity: readings, charts, explanations, rename and the settings read. */
 public class DetailsTest extends NfcTest {
 
     private static final String ID = "12345678";

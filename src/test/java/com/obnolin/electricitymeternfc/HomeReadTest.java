@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 17: reading a socket from the Home grid, its error paths and the feedback. */
+/** Reading a socket from the Home grid, its error paths and the feedback. */
 public class HomeReadTest extends NfcTest {
 
     private MainActivity pickModel(int position) {

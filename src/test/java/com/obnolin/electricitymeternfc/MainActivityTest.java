@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4, 14 and 15: MainActivity, its tabs and what they open. */
+/** MainActivity, its tabs and what they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

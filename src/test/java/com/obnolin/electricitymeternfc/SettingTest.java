@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 13 on SettingActivity. */
+/** SettingActivity: editing, writing and clearing the settings. */
 public class SettingTest extends NfcTest {
 
     /** What DeviceDetailsActivity hands on after a cmd 8 read. */

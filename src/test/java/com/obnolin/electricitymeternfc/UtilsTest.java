@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 to 24: DemoUtil, ImageLoaderUtil and LogConfigUtil. */
+/** DemoUtil, ImageLoaderUtil and LogConfigUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
