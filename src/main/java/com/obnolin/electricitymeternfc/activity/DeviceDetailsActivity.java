@@ -293,10 +293,10 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         ivEdit = $(R.id.iv_edit);
         ivBack = $(R.id.iv_back);
         tvTitle.setOnClickListener(this);
-        ivPowerRate = (RelativeLayout) findViewById(R.id.iv_power_rate);
-        ivHasPower = (RelativeLayout) findViewById(R.id.iv_has_power);
-        ivNoPower = (RelativeLayout) findViewById(R.id.iv_no_power);
-        ivRa = (RelativeLayout) findViewById(R.id.iv_ra);
+        ivPowerRate = findViewById(R.id.iv_power_rate);
+        ivHasPower = findViewById(R.id.iv_has_power);
+        ivNoPower = findViewById(R.id.iv_no_power);
+        ivRa = findViewById(R.id.iv_ra);
 
         ivPowerRate.setOnClickListener(this);
         ivHasPower.setOnClickListener(this);
@@ -305,28 +305,28 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         ivBack.setOnClickListener(this);
         ivEdit.setOnClickListener(this);
 
-        llDeviceInfo = (LinearLayout) findViewById(R.id.ll_device_info);
+        llDeviceInfo = findViewById(R.id.ll_device_info);
         llDeviceInfo.setOnClickListener(this);
-        chartView = (ChartView) findViewById(R.id.chartview);
+        chartView = findViewById(R.id.chartview);
 
-        tvAllTime = (TextView) findViewById(R.id.tv_all_time);
-        tvAllMoney = (TextView) findViewById(R.id.tv_all_money);
-        tvAllEle = (TextView) findViewById(R.id.tv_all_ele);
-        tvNear24 = (TextView) findViewById(R.id.tv_near_24);
-        tvNear7 = (TextView) findViewById(R.id.tv_near_7);
-        tvNear15 = (TextView) findViewById(R.id.tv_near_15);
-        tvNear30 = (TextView) findViewById(R.id.tv_near_30);
+        tvAllTime = findViewById(R.id.tv_all_time);
+        tvAllMoney = findViewById(R.id.tv_all_money);
+        tvAllEle = findViewById(R.id.tv_all_ele);
+        tvNear24 = findViewById(R.id.tv_near_24);
+        tvNear7 = findViewById(R.id.tv_near_7);
+        tvNear15 = findViewById(R.id.tv_near_15);
+        tvNear30 = findViewById(R.id.tv_near_30);
 
-        tvVoltage = (TextView) findViewById(R.id.tv_voltage);
-        tvCurrent = (TextView) findViewById(R.id.tv_current);
-        tvNW = (TextView) findViewById(R.id.tv_nW);
-        tvMW = (TextView) findViewById(R.id.tv_mW);
-        tvRate = (TextView) findViewById(R.id.tv_rate);
-        tvYs = (TextView) findViewById(R.id.tv_ys);
+        tvVoltage = findViewById(R.id.tv_voltage);
+        tvCurrent = findViewById(R.id.tv_current);
+        tvNW = findViewById(R.id.tv_nW);
+        tvMW = findViewById(R.id.tv_mW);
+        tvRate = findViewById(R.id.tv_rate);
+        tvYs = findViewById(R.id.tv_ys);
 
-        tv24h = (TextView) findViewById(R.id.tv_24h);
-        tv15d = (TextView) findViewById(R.id.tv_15d);
-        tv30d = (TextView) findViewById(R.id.tv_30d);
+        tv24h = findViewById(R.id.tv_24h);
+        tv15d = findViewById(R.id.tv_15d);
+        tv30d = findViewById(R.id.tv_30d);
         tv24h.setOnClickListener(this);
         tv30d.setOnClickListener(this);
         tv15d.setOnClickListener(this);
@@ -684,7 +684,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     String mNwPower = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(nwPower)) * 0.001);
                     String mMwPower = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(mwPower)) * 0.001);
                     String mRate = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(rate)) * 0.01);
-                    String mPower = NFCUtil.format2((double) NFCUtil.parseHex4(power) * 0.01);
+                    String mPower = NFCUtil.format2(NFCUtil.parseHex4(power) * 0.01);
                     String all = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(allEle)) * 0.001);
                     String money = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(allMoney)) * 0.01);
                     String date = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(allTime)) * 1D);

@@ -354,7 +354,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         byte by1 = NFCUtil.decodeBinaryString(ss);  //背光控制和铭牌显示控制
         mSettingMsg[21] = (byte) 0;
         mSettingMsg[22] = (byte) 0;
-        mSettingMsg[23] = (byte) by1;// 背光、显示控制位
+        mSettingMsg[23] = by1;// 背光、显示控制位
         mSettingMsg[24] = (byte) 0;
         mSettingMsg[25] = (byte) 0;
 

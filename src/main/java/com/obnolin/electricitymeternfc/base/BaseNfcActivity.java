@@ -48,9 +48,8 @@ public class BaseNfcActivity extends FragmentActivity {
         mSoundPool.release();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T $(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**

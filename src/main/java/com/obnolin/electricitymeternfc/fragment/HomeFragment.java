@@ -89,8 +89,8 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        mDeviceList = (NoScrollGridView) view.findViewById(R.id.gv_device);
+        tvTitle = view.findViewById(R.id.tv_title);
+        mDeviceList = view.findViewById(R.id.gv_device);
 
         // A fixed list of three socket models. The adapter position, not the model, is what
         // reaches mListener, so reordering this list changes what each index means.

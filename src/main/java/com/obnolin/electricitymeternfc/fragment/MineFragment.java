@@ -40,11 +40,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        rlAbout = (RelativeLayout) view.findViewById(R.id.rl_about);
+        rlAbout = view.findViewById(R.id.rl_about);
         rlAbout.setOnClickListener(this);
-        tvCallMe = (TextView) view.findViewById(R.id.tv_call_me);
+        tvCallMe = view.findViewById(R.id.tv_call_me);
         tvCallMe.setOnClickListener(this);
-        rlShop = (RelativeLayout) view.findViewById(R.id.rl_shop);
+        rlShop = view.findViewById(R.id.rl_shop);
         rlShop.setOnClickListener(this);
         rlYs = view.findViewById(R.id.rl_ys);
         rlYs.setOnClickListener(this);

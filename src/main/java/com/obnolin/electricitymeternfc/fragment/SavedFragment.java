@@ -71,8 +71,8 @@ public class SavedFragment extends BaseFragment {
     private void initView(View view) {
         // loadData uses rlNoData and mDeviceListView, so both must be looked up before it runs
         // below.
-        rlNoData = (RelativeLayout) view.findViewById(R.id.rl_no_data);
-        mDeviceListView = (ListView) view.findViewById(R.id.lv_device_list);
+        rlNoData = view.findViewById(R.id.rl_no_data);
+        mDeviceListView = view.findViewById(R.id.lv_device_list);
         // The adapter holds this same list instance, and loadData clears and refills it in place,
         // so this field must never be reassigned.
         list = new ArrayList<>();

@@ -42,12 +42,12 @@ public class BottomDialog extends Dialog implements View.OnClickListener {
         mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mParams.gravity = Gravity.BOTTOM;
         mHelpWindow.setAttributes(mParams);
-        ImageView image = (ImageView) findViewById(R.id.iv_pop_scan);
-        tvScan = (TextView) findViewById(R.id.tv_scan);
-        tvExplain = (TextView) findViewById(R.id.tv_explain);
+        ImageView image = findViewById(R.id.iv_pop_scan);
+        tvScan = findViewById(R.id.tv_scan);
+        tvExplain = findViewById(R.id.tv_explain);
         Bitmap pic = BitmapFactory.decodeResource(context.getResources(), R.mipmap.bg_scan, null);
         image.setImageBitmap(ChangeColor.changeColor(pic, "#5191F2"));
-        TextView tvCallPhone = (TextView) findViewById(R.id.tv_cancel);
+        TextView tvCallPhone = findViewById(R.id.tv_cancel);
         tvCallPhone.setOnClickListener(this);
 
     }

@@ -124,7 +124,7 @@ public class GenderDialog extends AbsDialog implements View.OnClickListener {
      * Returns the selected index, not the label's number. For example, picking "180" returns 2.
      */
     public int getValus() {
-        return Integer.valueOf(wheelView.getCurrentItem());
+        return wheelView.getCurrentItem();
     }
 
 
