@@ -3,6 +3,8 @@ package com.obnolin.electricitymeternfc.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -288,7 +290,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
      * 初始化控件
      */
     private void initView() {
-        setStatusBarColor(R.id.tv_status_bar, 0);
+        setStatusBarColor(R.id.tv_status_bar, Color.TRANSPARENT);
         tvTitle = $(R.id.tv_title);
         ivEdit = $(R.id.iv_edit);
         ivBack = $(R.id.iv_back);
@@ -565,7 +567,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             if (!"EB90".equals(str1)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -581,7 +583,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             if ("00".equals(str3)) {
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -612,7 +614,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             } else {
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -623,7 +625,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         } else {
             startScan = false;
             popWindow.dismiss();
-            if (NFCUtil.getSystemVois(mContext) == 0) {
+            if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                 NFCUtil.setVibrator(mContext);
             } else {
                 mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -638,7 +640,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         if (length > 10) {
             String str1 = textRecord.substring(0, 4);
             if (!"EB90".equals(str1)) {//可能是其他的标签
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -652,7 +654,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             String str3 = textRecord.substring(14, 16);
 
             if ("00".equals(str3)) {
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -737,7 +739,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 }
 
             } else {
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -748,7 +750,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             }
 
         } else {
-            if (NFCUtil.getSystemVois(mContext) == 0) {
+            if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                 NFCUtil.setVibrator(mContext);
             } else {
                 mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -767,7 +769,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             if (!"EB90".equals(str1)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -787,7 +789,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             if ("00".equals(str3)) {
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -966,7 +968,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             } else {
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -977,7 +979,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         } else {
             startScan = false;
             popWindow.dismiss();
-            if (NFCUtil.getSystemVois(mContext) == 0) {
+            if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                 NFCUtil.setVibrator(mContext);
             } else {
                 mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -1213,7 +1215,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 readTag();
             } else if (msg.what == 1) {
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -1224,7 +1226,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 popWindow.setText("", "读取中请勿移开设备");
             } else if (msg.what == 3) {
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -1233,7 +1235,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 8) {
                 String textRecord = (String) msg.obj;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
@@ -1284,7 +1286,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 startReaderMode();
             } else {
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);

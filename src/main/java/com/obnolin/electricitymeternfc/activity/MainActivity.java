@@ -3,6 +3,7 @@ package com.obnolin.electricitymeternfc.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -69,7 +70,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
             super.handleMessage(msg);
             if (msg.what == 0) {
                 NdefRecord r = (NdefRecord) msg.obj;
-                if (NFCUtil.getSystemVois(mContext) == 0) {//判断声音模式
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {//判断声音模式
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5F, 0.5F, 1, 0, 1.0F);// 播放
@@ -78,7 +79,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
             } else if (msg.what == 1) {
                 startScan = false;
                 popWindow.dismiss();
-                if (NFCUtil.getSystemVois(mContext) == 0) {//判断声音模式
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {//判断声音模式
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5F, 0.5F, 1, 0, 1.0F);// 播放
@@ -89,7 +90,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                 popWindow.setText("", "读取中请勿离开设备");
             } else if (msg.what == 3) {
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {//判断声音模式
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {//判断声音模式
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5F, 0.5F, 1, 0, 1.0F);// 播放
@@ -97,7 +98,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                 popWindow.dismiss();
                 Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 8) {
-                if (NFCUtil.getSystemVois(mContext) == 0) {//判断声音模式
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {//判断声音模式
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5F, 0.5F, 1, 0, 1.0F);// 播放
@@ -155,7 +156,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                 }
             } else {
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {//判断声音模式
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {//判断声音模式
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5F, 0.5F, 1, 0, 1.0F);// 播放

@@ -2,6 +2,8 @@ package com.obnolin.electricitymeternfc.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.nfc.FormatException;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -72,7 +74,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                 readTag();
             } else if (msg.what == 1) {  //写失败
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1);
@@ -81,7 +83,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                 Toast.makeText(mContext, "",  Toast.LENGTH_SHORT).show();
             } else if (msg.what == 3) {  //写异常
                 startScan = false;
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1);
@@ -89,7 +91,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                 popWindow.dismiss();
                 Toast.makeText(mContext, "",  Toast.LENGTH_SHORT).show();
             } else if (msg.what == 8) {
-                if (NFCUtil.getSystemVois(mContext) == 0) {
+                if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1);
@@ -124,7 +126,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                 } else {
                     if (msg.what == 11) {  //写清零失败，不支持写清零
                         startScan = false;
-                        if (NFCUtil.getSystemVois(mContext) == 0) {
+                        if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                             NFCUtil.setVibrator(mContext);
                         } else {
                             mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1);
@@ -163,7 +165,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        setStatusBarColor(R.id.tv_status_bar, 0);
+        setStatusBarColor(R.id.tv_status_bar, Color.TRANSPARENT);
         mContext = this;
         type = getIntent().getIntExtra("type", 0);
         if (PhoneUtil.getPhoneBrand().contains("honor")) {

@@ -3,6 +3,7 @@ package com.obnolin.electricitymeternfc.fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class HomeFragment extends BaseFragment {
         // Unlike the device fragments, this inflates a fresh view on every call, so initView runs
         // again each time the view is recreated.
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        setStatusBarColor(view, R.id.tv_status_bar, 0);
+        setStatusBarColor(view, R.id.tv_status_bar, Color.TRANSPARENT);
         initView(view);
         return view;
     }

@@ -20,9 +20,9 @@ public class NoScrollGridView extends GridView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // (1 << 29) - 1 equals Integer.MAX_VALUE >> 2. Measuring AT_MOST that bound lays out every
-        // row, so an enclosing ScrollView gets the grid's full height.
-        int heightMeasureSpec_custom = MeasureSpec.makeMeasureSpec((1 << 29) - 1, MeasureSpec.AT_MOST);
+        // Measuring AT_MOST a bound far beyond any screen lays out every row, so an enclosing
+        // ScrollView gets the grid's full height.
+        int heightMeasureSpec_custom = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec_custom);
 
