@@ -73,7 +73,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
     private List<Integer> hourList = new ArrayList<>();
     private int delayTime = 150;
     private int findTime = 50;
-    private byte[] mSendMsg, mDeviceInfoMsg, mN15Msg, mN24Msg, mN7Msg;
+    private byte[] mSendMsg, mDeviceInfoMsg, mN30Msg, mN24Msg, mN15Msg;
 
 
     @Override
@@ -216,41 +216,6 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         mN24Msg[7] = (byte) (mN24Msg[0] + mN24Msg[1] + mN24Msg[2] + mN24Msg[3] + mN24Msg[4] + mN24Msg[5] + mN24Msg[6]);
     }
 
-    private void sendNear7Msg(int style) {
-        mN7Msg[0] = (byte) 0xEB;//帧头
-        mN7Msg[1] = (byte) 0x90;//帧头
-        mN7Msg[2] = (byte) 0xF0;//帧头
-        if (style == 1) {
-            mN7Msg[3] = (byte) 0x01;
-        } else if (style == 2) {
-            mN7Msg[3] = (byte) 0x02;
-        } else if (style == 3) {
-            mN7Msg[3] = (byte) 0x03;
-        } else if (style == 4) {
-            mN7Msg[3] = (byte) 0x04;
-        } else if (style == 5) {
-            mN7Msg[3] = (byte) 0x05;
-        } else if (style == 6) {
-            mN7Msg[3] = (byte) 0x06;
-        } else if (style == 7) {
-            mN7Msg[3] = (byte) 0x07;
-        } else if (style == 8) {
-            mN7Msg[3] = (byte) 0x08;
-        } else if (style == 9) {
-            mN7Msg[3] = (byte) 0x09;
-        }
-        mN7Msg[4] = (byte) 0x08;
-        mN7Msg[5] = (byte) 0x00;
-        if (type == 0) {
-            mN7Msg[6] = (byte) 0x01;
-        } else if (type == 1) {
-            mN7Msg[6] = (byte) 0x02;
-        } else if (type == 2) {
-            mN7Msg[6] = (byte) 0x03;
-        }
-        mN7Msg[7] = (byte) (mN7Msg[0] + mN7Msg[1] + mN7Msg[2] + mN7Msg[3] + mN7Msg[4] + mN7Msg[5] + mN7Msg[6]);
-    }
-
     private void sendNear15Msg(int style) {
         mN15Msg[0] = (byte) 0xEB;//帧头
         mN15Msg[1] = (byte) 0x90;//帧头
@@ -284,6 +249,41 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             mN15Msg[6] = (byte) 0x03;
         }
         mN15Msg[7] = (byte) (mN15Msg[0] + mN15Msg[1] + mN15Msg[2] + mN15Msg[3] + mN15Msg[4] + mN15Msg[5] + mN15Msg[6]);
+    }
+
+    private void sendNear30Msg(int style) {
+        mN30Msg[0] = (byte) 0xEB;//帧头
+        mN30Msg[1] = (byte) 0x90;//帧头
+        mN30Msg[2] = (byte) 0xF0;//帧头
+        if (style == 1) {
+            mN30Msg[3] = (byte) 0x01;
+        } else if (style == 2) {
+            mN30Msg[3] = (byte) 0x02;
+        } else if (style == 3) {
+            mN30Msg[3] = (byte) 0x03;
+        } else if (style == 4) {
+            mN30Msg[3] = (byte) 0x04;
+        } else if (style == 5) {
+            mN30Msg[3] = (byte) 0x05;
+        } else if (style == 6) {
+            mN30Msg[3] = (byte) 0x06;
+        } else if (style == 7) {
+            mN30Msg[3] = (byte) 0x07;
+        } else if (style == 8) {
+            mN30Msg[3] = (byte) 0x08;
+        } else if (style == 9) {
+            mN30Msg[3] = (byte) 0x09;
+        }
+        mN30Msg[4] = (byte) 0x08;
+        mN30Msg[5] = (byte) 0x00;
+        if (type == 0) {
+            mN30Msg[6] = (byte) 0x01;
+        } else if (type == 1) {
+            mN30Msg[6] = (byte) 0x02;
+        } else if (type == 2) {
+            mN30Msg[6] = (byte) 0x03;
+        }
+        mN30Msg[7] = (byte) (mN30Msg[0] + mN30Msg[1] + mN30Msg[2] + mN30Msg[3] + mN30Msg[4] + mN30Msg[5] + mN30Msg[6]);
     }
 
     /**
@@ -559,7 +559,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         }
     }
 
-    private void parsingData(String textRecord) {
+    private void parsingSettings(String textRecord) {
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 10) {
@@ -634,7 +634,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         }
     }
 
-    private void parsingData1(String textRecord) {
+    private void parsingDeviceInfo(String textRecord) {
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 10) {
@@ -761,7 +761,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         }
     }
 
-    private void parsingData2(String textRecord) {
+    private void parsingHistory(String textRecord) {
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 8) {
@@ -997,11 +997,11 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
 
             Log.e(TAG, "textRecord = " + textRecord);
             if (scanType == 0) {
-                parsingData(textRecord);
+                parsingSettings(textRecord);
             } else if (scanType == 4) {
-                parsingData1(textRecord);
+                parsingDeviceInfo(textRecord);
             } else {
-                parsingData2(textRecord);
+                parsingHistory(textRecord);
             }
             return textRecord;
         } catch (Exception e) {
@@ -1020,7 +1020,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         return mineRecord;
     }
 
-    private NdefRecord createRecord4() {
+    private NdefRecord createDeviceInfoRecord() {
         mDeviceInfoMsg = new byte[8];
         sendDeviceInfoMsg(9);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mDeviceInfoMsg));
@@ -1028,7 +1028,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         return mineRecord;
     }
 
-    private NdefRecord createRecord1() {
+    private NdefRecord createNear24Record() {
         mN24Msg = new byte[8];
         sendNear24Msg(5);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mN24Msg));
@@ -1036,19 +1036,19 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         return mineRecord;
     }
 
-    private NdefRecord createRecord2() {
-        mN7Msg = new byte[8];
-        sendNear7Msg(6);
-        Log.e(TAG, "" + NFCUtil.printHexBinary(mN7Msg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN7Msg);
+    private NdefRecord createNear15Record() {
+        mN15Msg = new byte[8];
+        sendNear15Msg(6);
+        Log.e(TAG, "" + NFCUtil.printHexBinary(mN15Msg));
+        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN15Msg);
         return mineRecord;
     }
 
-    private NdefRecord createRecord3() {
-        mN15Msg = new byte[8];
-        sendNear15Msg(7);
-        Log.e(TAG, "" + NFCUtil.printHexBinary(mN15Msg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN15Msg);
+    private NdefRecord createNear30Record() {
+        mN30Msg = new byte[8];
+        sendNear30Msg(7);
+        Log.e(TAG, "" + NFCUtil.printHexBinary(mN30Msg));
+        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN30Msg);
         return mineRecord;
     }
 
@@ -1171,7 +1171,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     Log.e(TAG, "写标签标签成功..............................." + writeTag(message));
                 } else if (scanType == 4) {
                     if (mTag.getTechList().length > 0) {
-                        NdefRecord[] records = {createRecord4()};
+                        NdefRecord[] records = {createDeviceInfoRecord()};
                         NdefMessage message = new NdefMessage(records);
                         Log.e(TAG, "写标签标签成功..............................." + writeTag(message));
                     } else {
@@ -1179,7 +1179,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     }
                 } else if (scanType == 1) {
                     if (mTag.getTechList().length > 0) {
-                        NdefRecord[] records = {createRecord1()};
+                        NdefRecord[] records = {createNear24Record()};
                         NdefMessage message = new NdefMessage(records);
                         Log.e(TAG, "写标签标签成功..............................." + writeTag(message));
                     } else {
@@ -1187,7 +1187,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     }
                 } else if (scanType == 2) {
                     if (mTag.getTechList().length > 0) {
-                        NdefRecord[] records = {createRecord2()};
+                        NdefRecord[] records = {createNear15Record()};
                         NdefMessage message = new NdefMessage(records);
                         Log.e(TAG, "写标签标签成功..............................." + writeTag(message));
                     } else {
@@ -1195,7 +1195,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     }
                 } else if (scanType == 3) {
                     if (mTag.getTechList().length > 0) {
-                        NdefRecord[] records = {createRecord3()};
+                        NdefRecord[] records = {createNear30Record()};
                         NdefMessage message = new NdefMessage(records);
                         Log.e(TAG, "写标签标签成功..............................." + writeTag(message));
                     } else {
@@ -1241,11 +1241,11 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     mSoundPool.play(soundMap.get(1), 0.5f, 0.5f, 1, 0, 1f);
                 }
                 if (scanType == 0) {
-                    parsingData(textRecord);
+                    parsingSettings(textRecord);
                 } else if (scanType == 4) {
-                    parsingData1(textRecord);
+                    parsingDeviceInfo(textRecord);
                 } else {
-                    parsingData2(textRecord);
+                    parsingHistory(textRecord);
                 }
             } else if (msg.what == 11) {
                 NfcA nfcA = NfcA.get(mTag);

@@ -204,7 +204,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                         Log.e(TAG, "" + p);
                     } else {  //清零
                         if (mTag.getTechList().length > 0) {
-                            NdefRecord[] records = new NdefRecord[] { createRecord1() };
+                            NdefRecord[] records = new NdefRecord[] { createClearRecord() };
                             NdefMessage message = new NdefMessage(records);
                             boolean p = writeTag(message);
                             Log.e(TAG, "" + p);
@@ -383,7 +383,7 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
     /**
      * 清零
      */
-    private NdefRecord createRecord1() {  //清零信息  恢复默认
+    private NdefRecord createClearRecord() {  //清零信息  恢复默认
         mClearMsg = new byte[12];
         sendClearMsg(11);
         String str2 = NFCUtil.printHexBinary(mClearMsg);
