@@ -335,10 +335,10 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                String second = PreferenceHelper.get(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, "");
-                if (!"".equals(second)) {
+                String savedInfo = PreferenceHelper.get(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, "");
+                if (!"".equals(savedInfo)) {
                     llDeviceInfo.setVisibility(View.VISIBLE);
-                    MeterDataInfo meterDataInfo = new Gson().fromJson(second, MeterDataInfo.class);
+                    MeterDataInfo meterDataInfo = new Gson().fromJson(savedInfo, MeterDataInfo.class);
                     tvVoltage.setText(meterDataInfo.getVol() + "");
                     tvCurrent.setText(meterDataInfo.getCur() + "");
                     tvNW.setText(meterDataInfo.getNw() + "");
@@ -469,9 +469,9 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                             Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
                         } else {
                             Gson gson = new Gson();
-                            String second = PreferenceHelper.get(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, "");
+                            String savedInfo = PreferenceHelper.get(mContext, "NFC_BEAN", "DEVICE_INFO" + deviceId, "");
 
-                            MeterDataInfo meterDataInfo = gson.fromJson(second, MeterDataInfo.class);
+                            MeterDataInfo meterDataInfo = gson.fromJson(savedInfo, MeterDataInfo.class);
                             if (meterDataInfo != null) {
                                 meterDataInfo.setDeviceName(name);
                                 String json = gson.toJson(meterDataInfo);
@@ -563,8 +563,8 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 10) {
-            String str1 = textRecord.substring(0, 4);
-            if (!"EB90".equals(str1)) {//可能是其他的标签
+            String head = textRecord.substring(0, 4);
+            if (!"EB90".equals(head)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
@@ -575,12 +575,11 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String str2 = textRecord.substring(4, 8);
-            String deviceId = textRecord.substring(8, 12);
-            String str3 = textRecord.substring(14, 16);
+            String command = textRecord.substring(4, 8);
+            String status = textRecord.substring(14, 16);
             String data = textRecord.substring(16, length);
-            Log.e(TAG, "str1 = " + str1 + " , str2 = " + str2 + "" + str3 + " ,data = " + data);
-            if ("00".equals(str3)) {
+            Log.e(TAG, "head = " + head + " , command = " + command + "" + status + " ,data = " + data);
+            if ("00".equals(status)) {
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
@@ -638,8 +637,8 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 10) {
-            String str1 = textRecord.substring(0, 4);
-            if (!"EB90".equals(str1)) {//可能是其他的标签
+            String head = textRecord.substring(0, 4);
+            if (!"EB90".equals(head)) {//可能是其他的标签
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
@@ -650,10 +649,10 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String str2 = textRecord.substring(4, 8);
-            String str3 = textRecord.substring(14, 16);
+            String command = textRecord.substring(4, 8);
+            String status = textRecord.substring(14, 16);
 
-            if ("00".equals(str3)) {
+            if ("00".equals(status)) {
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
                     NFCUtil.setVibrator(mContext);
                 } else {
@@ -663,7 +662,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 popWindow.dismiss();
 
                 String data = textRecord.substring(16, length);
-                Log.e(TAG, "str1 = " + str1 + " , str2 = " + str2 + " ,  str3 = " + str3 + " ,data = " + data);
+                Log.e(TAG, "head = " + head + " , command = " + command + " ,  status = " + status + " ,data = " + data);
                 if (data.length() >= 106) {
                     String deviceId = data.substring(4, 12);
                     String voltage = data.substring(12, 16);
@@ -765,8 +764,8 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         int length = textRecord.length();
         Log.e(TAG, "length = " + length);
         if (length > 8) {
-            String str1 = textRecord.substring(0, 4);
-            if (!"EB90".equals(str1)) {//可能是其他的标签
+            String head = textRecord.substring(0, 4);
+            if (!"EB90".equals(head)) {//可能是其他的标签
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
@@ -777,16 +776,16 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String str2 = textRecord.substring(4, 8);
+            String command = textRecord.substring(4, 8);
             String data16hex = textRecord.substring(8, 12);
             int dataLen = Integer.parseInt(NFCUtil.decodeHexString(data16hex)) * 2;
-            String str3 = textRecord.substring(14, 16);
+            String status = textRecord.substring(14, 16);
             String data = "";
             if (dataLen >= 18) {
                 data = textRecord.substring(16, dataLen - 2);
             }
-            Log.e(TAG, "str1 = " + str1 + " , str2 = " + str2 + "" + str3 + " ,data = " + data);
-            if ("00".equals(str3)) {
+            Log.e(TAG, "head = " + head + " , command = " + command + "" + status + " ,data = " + data);
+            if ("00".equals(status)) {
                 startScan = false;
                 popWindow.dismiss();
                 if (NFCUtil.getSystemVois(mContext) == AudioManager.RINGER_MODE_SILENT) {
@@ -1087,15 +1086,13 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     nfcA.connect();
                     Log.e(TAG, "");
                 }
-                byte[] command1 = {};
-                byte[] command2 = {};
-                byte[] command3 = {};
+                byte[] command = {};
 
-                byte[] send1 = nfcA.transceive(command1);
-                byte[] send2 = nfcA.transceive(command2);
-                nfcA.transceive(command3);
-                Log.e(TAG, "" + NFCUtil.printHexBinary(send1));
-                Log.e(TAG, "" + NFCUtil.printHexBinary(send2));
+                byte[] reply1 = nfcA.transceive(command);
+                byte[] reply2 = nfcA.transceive(command);
+                nfcA.transceive(command);
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply1));
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply2));
 
                 startScan = true;
 
@@ -1115,23 +1112,17 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
             try {
                 nfcA.connect();
 
-                byte[] command1 = {};
-                byte[] command2 = {};
-                byte[] command3 = {};
-                byte[] command4 = {};
-                byte[] command5 = {};
-                byte[] command6 = {};
-                byte[] command7 = {};
+                byte[] command = {};
 
-                byte[] send1 = nfcA.transceive(command1);
-                byte[] send2 = nfcA.transceive(command2);
-                byte[] send3 = nfcA.transceive(command3);
-                byte[] send4 = nfcA.transceive(command4);
-                byte[] send5 = nfcA.transceive(command5);
-                byte[] send6 = nfcA.transceive(command6);
-                byte[] send7 = nfcA.transceive(command7);
+                byte[] reply1 = nfcA.transceive(command);
+                byte[] reply2 = nfcA.transceive(command);
+                byte[] reply3 = nfcA.transceive(command);
+                byte[] reply4 = nfcA.transceive(command);
+                byte[] reply5 = nfcA.transceive(command);
+                byte[] reply6 = nfcA.transceive(command);
+                byte[] reply7 = nfcA.transceive(command);
 
-                String s = NFCUtil.byteMerger1(send1, send2, send3, send4, send5, send6, send7);
+                String s = NFCUtil.byteMerger1(reply1, reply2, reply3, reply4, reply5, reply6, reply7);
                 s = s.substring(4);
                 Log.e(TAG, "" + s);
                 Message msg = new Message();
@@ -1252,23 +1243,17 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                 if (!nfcA.isConnected()) {
                     try {
                         nfcA.connect();
-                        byte[] s1 = {};
-                        byte[] s2 = {};
-                        byte[] s3 = {};
-                        byte[] s4 = {};
-                        byte[] s5 = {};
-                        byte[] s6 = {};
-                        byte[] s7 = {};
+                        byte[] command = {};
 
-                        byte[] send1 = nfcA.transceive(s1);
-                        byte[] send2 = nfcA.transceive(s2);
-                        byte[] send3 = nfcA.transceive(s3);
-                        byte[] send4 = nfcA.transceive(s4);
-                        byte[] send5 = nfcA.transceive(s5);
-                        byte[] send6 = nfcA.transceive(s6);
-                        byte[] send7 = nfcA.transceive(s7);
+                        byte[] reply1 = nfcA.transceive(command);
+                        byte[] reply2 = nfcA.transceive(command);
+                        byte[] reply3 = nfcA.transceive(command);
+                        byte[] reply4 = nfcA.transceive(command);
+                        byte[] reply5 = nfcA.transceive(command);
+                        byte[] reply6 = nfcA.transceive(command);
+                        byte[] reply7 = nfcA.transceive(command);
 
-                        String s = NFCUtil.byteMerger1(send1, send2, send3, send4, send5, send6, send7);
+                        String s = NFCUtil.byteMerger1(reply1, reply2, reply3, reply4, reply5, reply6, reply7);
                         s = s.substring(4);
                         Log.e(TAG, "" + s);
                         Message msg1 = new Message();

@@ -112,12 +112,12 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                         Log.e(TAG, "  nfcA.connect() ");
                         nfcA.connect();//连接NFC，注意，有可能连接失败，NFC标签看的太快的话
                         try {
-                            byte[] bytes = new byte[]{};
-                            byte[] datas = nfcA.transceive(bytes);
-                            byte[] datas2 = nfcA.transceive(bytes);
-                            byte[] datas3 = nfcA.transceive(bytes);
-                            byte[] datas4 = nfcA.transceive(bytes);
-                            String str = NFCUtil.byteMerger(datas, datas2, datas3, datas4);
+                            byte[] command = new byte[]{};
+                            byte[] reply1 = nfcA.transceive(command);
+                            byte[] reply2 = nfcA.transceive(command);
+                            byte[] reply3 = nfcA.transceive(command);
+                            byte[] reply4 = nfcA.transceive(command);
+                            String str = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                             str = str.substring(4);
                             Log.e(TAG, "" + str);
                             android.os.Message message = new android.os.Message();
@@ -136,12 +136,12 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                     }
                 } else {
                     try {
-                        byte[] bytes = new byte[]{};
-                        byte[] datas = nfcA.transceive(bytes);
-                        byte[] datas2 = nfcA.transceive(bytes);
-                        byte[] datas3 = nfcA.transceive(bytes);
-                        byte[] datas4 = nfcA.transceive(bytes);
-                        String str = NFCUtil.byteMerger(datas, datas2, datas3, datas4);
+                        byte[] command = new byte[]{};
+                        byte[] reply1 = nfcA.transceive(command);
+                        byte[] reply2 = nfcA.transceive(command);
+                        byte[] reply3 = nfcA.transceive(command);
+                        byte[] reply4 = nfcA.transceive(command);
+                        String str = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                         str = str.substring(4);
                         Log.e(TAG, "" + str);
                         android.os.Message message = new android.os.Message();
@@ -323,13 +323,13 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
             try {
                 nfcA.connect();//连接NFC，注意，有可能连接失败，NFC标签看的太快的话
                 Log.e(TAG, "TIME OUT = " + nfcA.getTimeout());
-                byte[] bytes = new byte[]{};
-                byte[] datas = nfcA.transceive(bytes);
-                byte[] datas2 = nfcA.transceive(bytes);
-                byte[] datas3 = nfcA.transceive(bytes);
-                byte[] datas4 = nfcA.transceive(bytes);
+                byte[] command = new byte[]{};
+                byte[] reply1 = nfcA.transceive(command);
+                byte[] reply2 = nfcA.transceive(command);
+                byte[] reply3 = nfcA.transceive(command);
+                byte[] reply4 = nfcA.transceive(command);
 
-                String str = NFCUtil.byteMerger(datas, datas2, datas3, datas4);
+                String str = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                 str = str.substring(4);
                 Log.e(TAG, "" + str);
                 android.os.Message message = new android.os.Message();
@@ -351,12 +351,12 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
             }
         } else {
             try {
-                byte[] bytes = new byte[]{};
-                byte[] datas = nfcA.transceive(bytes);
-                byte[] datas2 = nfcA.transceive(bytes);
-                byte[] datas3 = nfcA.transceive(bytes);
-                byte[] datas4 = nfcA.transceive(bytes);
-                String str = NFCUtil.byteMerger(datas, datas2, datas3, datas4);
+                byte[] command = new byte[]{};
+                byte[] reply1 = nfcA.transceive(command);
+                byte[] reply2 = nfcA.transceive(command);
+                byte[] reply3 = nfcA.transceive(command);
+                byte[] reply4 = nfcA.transceive(command);
+                String str = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                 str = str.substring(4);
                 Log.e(TAG, "" + str);
                 android.os.Message message = new android.os.Message();
@@ -456,14 +456,14 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                     nfcA.connect();//连接NFC，注意，有可能连接失败，NFC标签看的太快的话
                     Log.e(TAG, "");
                 }
-                byte[] bytes = new byte[]{};
+                byte[] command = new byte[]{};
 
-                byte[] datas = nfcA.transceive(bytes);
-                byte[] datas2 = nfcA.transceive(bytes);
-                byte[] datas3 = nfcA.transceive(bytes);
+                byte[] reply1 = nfcA.transceive(command);
+                byte[] reply2 = nfcA.transceive(command);
+                nfcA.transceive(command);
 
-                Log.e(TAG, "" + NFCUtil.printHexBinary(datas));
-                Log.e(TAG, "" + NFCUtil.printHexBinary(datas2));
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply1));
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply2));
 
                 startScan = true;
             }
@@ -506,7 +506,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                         String nwStr = textRecord.substring(24, 32);
                         String mwStr = textRecord.substring(32, 40);
                         String raStr = textRecord.substring(40, 44);
-                        String YStr = textRecord.substring(44, 48);
+                        String yStr = textRecord.substring(44, 48);
                         String aleStr = textRecord.substring(48, 56);
                         String almStr = textRecord.substring(56, 64);
                         String altStr = textRecord.substring(64, 72);
@@ -519,7 +519,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                         String nw = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(nwStr)) * 0.001);
                         String mw = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(mwStr)) * 0.001);
                         String ra = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(raStr)) * 0.01);
-                        String y = NFCUtil.format2(NFCUtil.parseHex4(YStr) * 0.01);
+                        String y = NFCUtil.format2(NFCUtil.parseHex4(yStr) * 0.01);
                         String ale = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(aleStr)) * 0.001);
                         String alm = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(almStr)) * 0.01);
                         String alt = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(altStr)) * 1);

@@ -106,12 +106,12 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                         nfca.connect();
                         Log.e(TAG, "TIME OUT = " + nfca.getTimeout());
 
-                        byte[] bt_login1 = nfca.transceive(new byte[] {});
-                        byte[] bt_login2 = nfca.transceive(new byte[] {});
-                        byte[] bt_login3 = nfca.transceive(new byte[] {});
-                        byte[] bt_login4 = nfca.transceive(new byte[] {});
+                        byte[] reply1 = nfca.transceive(new byte[] {});
+                        byte[] reply2 = nfca.transceive(new byte[] {});
+                        byte[] reply3 = nfca.transceive(new byte[] {});
+                        byte[] reply4 = nfca.transceive(new byte[] {});
 
-                        String strMerger = NFCUtil.byteMerger(bt_login1, bt_login2, bt_login3, bt_login4);
+                        String strMerger = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                         String str = strMerger.substring(4);
                         Log.e(TAG, str + "");
                         Message message = new Message();
@@ -136,11 +136,11 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                     } else {  //已连接
                         try {
                             Log.e(TAG, "TIME OUT = " + nfca.getTimeout());
-                            byte[] bt_login1 = nfca.transceive(new byte[] {});
-                            byte[] bt_login2 = nfca.transceive(new byte[] {});
-                            byte[] bt_login3 = nfca.transceive(new byte[] {});
-                            byte[] bt_login4 = nfca.transceive(new byte[] {});
-                            String strMerger = NFCUtil.byteMerger(bt_login1, bt_login2, bt_login3, bt_login4);
+                            byte[] reply1 = nfca.transceive(new byte[] {});
+                            byte[] reply2 = nfca.transceive(new byte[] {});
+                            byte[] reply3 = nfca.transceive(new byte[] {});
+                            byte[] reply4 = nfca.transceive(new byte[] {});
+                            String strMerger = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                             String str = strMerger.substring(4);
                             Log.e(TAG, str + "");
                             Message message = new Message();
@@ -459,14 +459,12 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                     nfca.connect();
                     Log.e(TAG, "");
                 }
-                byte[] bt_login1 = {};
-                byte[] bt_login2 = {};
-                byte[] bt_login3 = {};
-                bt_login1 = nfca.transceive(bt_login1);
-                bt_login2 = nfca.transceive(bt_login2);
-                nfca.transceive(bt_login3);
-                Log.e(TAG, "" + NFCUtil.printHexBinary(bt_login1));
-                Log.e(TAG, "" + NFCUtil.printHexBinary(bt_login2));
+                byte[] command = {};
+                byte[] reply1 = nfca.transceive(command);
+                byte[] reply2 = nfca.transceive(command);
+                nfca.transceive(command);
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply1));
+                Log.e(TAG, "" + NFCUtil.printHexBinary(reply2));
                 startScan = true;
                 return true;
             } else {
@@ -504,12 +502,12 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         if (!nfca.isConnected()) {
             try {
                 nfca.connect();
-                byte[] bt_login1 = nfca.transceive(new byte[] {});
-                byte[] bt_login2 = nfca.transceive(new byte[] {});
-                byte[] bt_login3 = nfca.transceive(new byte[] {});
-                byte[] bt_login4 = nfca.transceive(new byte[] {});
+                byte[] reply1 = nfca.transceive(new byte[] {});
+                byte[] reply2 = nfca.transceive(new byte[] {});
+                byte[] reply3 = nfca.transceive(new byte[] {});
+                byte[] reply4 = nfca.transceive(new byte[] {});
 
-                String strMerger = NFCUtil.byteMerger(bt_login1, bt_login2, bt_login3, bt_login4);
+                String strMerger = NFCUtil.byteMerger(reply1, reply2, reply3, reply4);
                 String str = strMerger.substring(4);
                 Log.e(TAG, str + "");
                 Message message = new Message();
@@ -545,13 +543,13 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         int strlen = str.length();
         Log.e(TAG, "length = " + strlen);
         if (strlen > 10) {
-            final String str1 = str.substring(0, 4);
-            if ("EB90".equals(str1)) {  //校验头
-                String str2 = str.substring(4, 8);
-                String isSuccess = str.substring(14, 16);
+            final String head = str.substring(0, 4);
+            if ("EB90".equals(head)) {  //校验头
+                String command = str.substring(4, 8);
+                String status = str.substring(14, 16);
                 final String data = str.substring(16, strlen);
-                Log.e(TAG, "str1 = " + str1 + " , str2 = " + str2 + "" + isSuccess + " ,data = " + data);
-                if ("00".equals(isSuccess)) {  //正确
+                Log.e(TAG, "head = " + head + " , command = " + command + "" + status + " ,data = " + data);
+                if ("00".equals(status)) {  //正确
                     popWindow.dismiss();
                     startScan = false;
                     if (data.length() >= 2) {

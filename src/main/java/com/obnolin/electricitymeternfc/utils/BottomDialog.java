@@ -47,8 +47,8 @@ public class BottomDialog extends Dialog implements View.OnClickListener {
         tvExplain = findViewById(R.id.tv_explain);
         Bitmap pic = BitmapFactory.decodeResource(context.getResources(), R.mipmap.bg_scan, null);
         image.setImageBitmap(ChangeColor.changeColor(pic, "#5191F2"));
-        TextView tvCallPhone = findViewById(R.id.tv_cancel);
-        tvCallPhone.setOnClickListener(this);
+        TextView tvCancel = findViewById(R.id.tv_cancel);
+        tvCancel.setOnClickListener(this);
 
     }
 
