@@ -688,7 +688,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                     String mPower = NFCUtil.format2(NFCUtil.parseHex4(power) * 0.01);
                     String all = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(allEle)) * 0.001);
                     String money = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(allMoney)) * 0.01);
-                    String date = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(allTime)) * 1D);
+                    String date = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(allTime)));
                     String yong24 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(near24)) * 0.001);
                     String yong7 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(near7)) * 0.001);
                     String yong15 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(near15)) * 0.001);
@@ -926,8 +926,7 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
                             if (avg < 1) {
                                 avg = 1;
                             }
-                            int minV = min;
-                            for (int i = minV; i <= max; i = i + avg) {
+                            for (int i = min; i <= max; i = i + avg) {
                                 yValue.add(i);
                             }
 
@@ -1015,40 +1014,35 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
         mSendMsg = new byte[8];
         sendMsg(8);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mSendMsg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mSendMsg);
-        return mineRecord;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mSendMsg);
     }
 
     private NdefRecord createDeviceInfoRecord() {
         mDeviceInfoMsg = new byte[8];
         sendDeviceInfoMsg(9);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mDeviceInfoMsg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mDeviceInfoMsg);
-        return mineRecord;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mDeviceInfoMsg);
     }
 
     private NdefRecord createNear24Record() {
         mN24Msg = new byte[8];
         sendNear24Msg(5);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mN24Msg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN24Msg);
-        return mineRecord;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN24Msg);
     }
 
     private NdefRecord createNear15Record() {
         mN15Msg = new byte[8];
         sendNear15Msg(6);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mN15Msg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN15Msg);
-        return mineRecord;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN15Msg);
     }
 
     private NdefRecord createNear30Record() {
         mN30Msg = new byte[8];
         sendNear30Msg(7);
         Log.e(TAG, "" + NFCUtil.printHexBinary(mN30Msg));
-        NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN30Msg);
-        return mineRecord;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mN30Msg);
     }
 
     private Tag mTag;

@@ -381,8 +381,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
         mSendMsg = new byte[8];
         sendMsg(9);
         Log.d(TAG, "" + NFCUtil.printHexBinary(mSendMsg));
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[]{}, new byte[]{}, mSendMsg);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[]{}, new byte[]{}, mSendMsg);
     }
 
     private void sendMsg(int type) {
@@ -522,7 +521,7 @@ public class MainActivity extends BaseNfcActivity implements View.OnClickListene
                         String y = NFCUtil.format2(NFCUtil.parseHex4(yStr) * 0.01);
                         String ale = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(aleStr)) * 0.001);
                         String alm = NFCUtil.format2(Double.parseDouble(NFCUtil.decodeHexString(almStr)) * 0.01);
-                        String alt = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(altStr)) * 1);
+                        String alt = NFCUtil.format0(Double.parseDouble(NFCUtil.decodeHexString(altStr)));
                         String n24 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(n24Str)) * 0.001);
                         String n7 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(n7Str)) * 0.001);
                         String n15 = NFCUtil.format3(Double.parseDouble(NFCUtil.decodeHexString(n15Str)) * 0.001);

@@ -200,14 +200,12 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
                     if (scanType == 0) {  //设置
                         NdefRecord[] records = new NdefRecord[] { createRecord() };
                         NdefMessage message = new NdefMessage(records);
-                        boolean p = writeTag(message);
-                        Log.e(TAG, "" + p);
+                        Log.e(TAG, "" + writeTag(message));
                     } else {  //清零
                         if (mTag.getTechList().length > 0) {
                             NdefRecord[] records = new NdefRecord[] { createClearRecord() };
                             NdefMessage message = new NdefMessage(records);
-                            boolean p = writeTag(message);
-                            Log.e(TAG, "" + p);
+                            Log.e(TAG, "" + writeTag(message));
                         } else {
                             mHandler.sendEmptyMessage(11);
                         }
@@ -351,33 +349,27 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         System.arraycopy(start1, 0, mSettingMsg, 17, start1.length);
         byte[] money1 = NFCUtil.intToBytes4L(money);
         System.arraycopy(money1, 0, mSettingMsg, 19, money1.length);
-        String s = "";
-        String ss = s + bgLight + mc + "000000";
-        byte by1 = NFCUtil.decodeBinaryString(ss);  //背光控制和铭牌显示控制
+        byte control = NFCUtil.decodeBinaryString(bgLight + mc + "000000");  //背光控制和铭牌显示控制
         mSettingMsg[21] = (byte) 0;
         mSettingMsg[22] = (byte) 0;
-        mSettingMsg[23] = by1;// 背光、显示控制位
+        mSettingMsg[23] = control;// 背光、显示控制位
         mSettingMsg[24] = (byte) 0;
         mSettingMsg[25] = (byte) 0;
 
-        byte by = 0;
+        byte sum = 0;
         for (int i = 0; i < mSettingMsg.length; i++) {
-            by += mSettingMsg[i];
+            sum += mSettingMsg[i];
         }
-        mSettingMsg[26] = by;  //校验和
+        mSettingMsg[26] = sum;  //校验和
 
     }
 
     private NdefRecord createRecord() {  //设置信息
         mSettingMsg = new byte[27];
-        int i = NFCUtil.formatDoubleTOInt(moneyUnit, 100.0);
-        sendSettingMsg(10, overRate, startRate, i, bgLight, mc);
-        String str2 = NFCUtil.printHexBinary(mSettingMsg);
-        Log.e(TAG, "" + str2);
-        byte[] payload = mSettingMsg;
-        byte[] mimeBytes = new byte[0];
-        byte[] id = new byte[0];
-        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, mimeBytes, id, payload);
+        int money = NFCUtil.formatDoubleTOInt(moneyUnit, 100.0);
+        sendSettingMsg(10, overRate, startRate, money, bgLight, mc);
+        Log.e(TAG, "" + NFCUtil.printHexBinary(mSettingMsg));
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mSettingMsg);
     }
 
     /**
@@ -386,12 +378,8 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
     private NdefRecord createClearRecord() {  //清零信息  恢复默认
         mClearMsg = new byte[12];
         sendClearMsg(11);
-        String str2 = NFCUtil.printHexBinary(mClearMsg);
-        Log.e(TAG, "" + str2);
-        byte[] payload = mClearMsg;
-        byte[] mimeBytes = new byte[0];
-        byte[] id = new byte[0];
-        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, mimeBytes, id, payload);
+        Log.e(TAG, "" + NFCUtil.printHexBinary(mClearMsg));
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, new byte[0], new byte[0], mClearMsg);
     }
 
     private void sendClearMsg(int cmd) {
@@ -436,11 +424,11 @@ public class SettingActivity extends BaseNfcActivity implements View.OnClickList
         mClearMsg[8] = (byte) 0;
         mClearMsg[9] = (byte) 0;
         mClearMsg[10] = (byte) 0;
-        byte by = 0;
+        byte sum = 0;
         for (int i = 0; i < mClearMsg.length; i++) {
-            by += mClearMsg[i];
+            sum += mClearMsg[i];
         }
-        mClearMsg[11] = (byte) by;
+        mClearMsg[11] = sum;
     }
 
     /**
