@@ -78,7 +78,7 @@ public class ChipTest {
         FM328TMTech tm = FM328TMTech.get(tag.tap());
         tm.connect();
         assertArrayEquals(tag.pack, tm.pwdAuth(PWD));
-        tm.compalibilityWrite(0x12, new byte[]{9, 8, 7, 6});
+        tm.compatibilityWrite(0x12, new byte[]{9, 8, 7, 6});
         byte[] read = tm.fastRead(0x10, 0x1F);
         assertEquals(64, read.length);
         assertArrayEquals(new byte[]{9, 8, 7, 6}, Arrays.copyOfRange(read, 8, 12));

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Wraps the tag's NfcA link. connect() sends RATS and close() sends S(DESELECT), so every
@@ -58,15 +57,10 @@ public class FM328DMTech implements TagTechnology {
      */
     @SuppressLint("LongLogTag")
     public static FM328DMTech get(Tag tag) {
-        List t;
-        NfcA innerNfcA;
-        t = Arrays.asList(tag.getTechList());
-        if (!t.contains("android.nfc.tech.NfcA")) {
+        if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcA")) {
             return null;
         }
-        innerNfcA = NfcA.get(tag);
-        // innerNfcA is used only for this log line.
-        android.util.Log.d(TAG, "Atag txrxsize" + innerNfcA.getMaxTransceiveLength());
+        Log.d(TAG, "Atag txrxsize" + NfcA.get(tag).getMaxTransceiveLength());
 
         if (tag.getId().length < 2) {
             Log.e(TAG, "Incorrect UID length");
@@ -262,13 +256,13 @@ public class FM328DMTech implements TagTechnology {
         if ( null == pwd || pwd.length != PWD_SIZE) {
             throw new IOException("invalid pwd.length");
         }
-        byte[] randomKey = new byte[5];
-        randomKey[0]=DM_CMD_RF_PWD_AUTH;
-        System.arraycopy(pwd, 0, randomKey, 0x01 ,pwd.length);
+        byte[] cmd = new byte[5];
+        cmd[0]=DM_CMD_RF_PWD_AUTH;
+        System.arraycopy(pwd, 0, cmd, 0x01 ,pwd.length);
 
-        Log.d(TAG, "Transmitting P [RF_PWD_AUTH (40h)]" + toHexString(randomKey));
+        Log.d(TAG, "Transmitting P [RF_PWD_AUTH (40h)]" + toHexString(cmd));
 
-        byte[] tagResponse = mNfcA.transceive(randomKey);
+        byte[] tagResponse = mNfcA.transceive(cmd);
         Log.d(TAG, "Received:" + toHexString(tagResponse));
 
         if (null == tagResponse || tagResponse.length == 0) {

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * This is the plain NfcA variant. Unlike FM328DMTech, connect() sends no RATS and close() sends no
@@ -44,14 +43,10 @@ public class FM328TMTech implements TagTechnology {
      * check the result.
      */
     public static FM328TMTech get(Tag tag) {
-        List t;
-        NfcA innerNfcA;
-        t = Arrays.asList(tag.getTechList());
-        if (! t.contains("android.nfc.tech.NfcA")) {
+        if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcA")) {
             return null;
         }
-        innerNfcA = NfcA.get(tag);
-        android.util.Log.d(TAG, "Atag txrxsize" + innerNfcA.getMaxTransceiveLength());
+        Log.d(TAG, "Atag txrxsize" + NfcA.get(tag).getMaxTransceiveLength());
 
         if (tag.getId().length < 2) {
             Log.e(TAG, "Incorrect UID length");
@@ -113,7 +108,7 @@ public class FM328TMTech implements TagTechnology {
      * This is a two-frame write. The opcode and address frame must be ACKed before the 16-byte
      * data frame is sent. Any failure there throws, and the data frame is never sent.
      */
-    public void compalibilityWrite(int pageAddr, byte[] chipPWD) throws IOException {
+    public void compatibilityWrite(int pageAddr, byte[] chipPWD) throws IOException {
         if ( null == chipPWD || chipPWD.length != BLOCK_SIZE) {
             throw new IOException("invalid data.length");
         }
@@ -121,22 +116,22 @@ public class FM328TMTech implements TagTechnology {
         cmd_part_1[0] = TM_CMD_COMPATIBILITY_WRITE;
         // Only the low 8 bits of pageAddr are sent.
         cmd_part_1[1] = (byte)pageAddr;
-        Log.d(TAG, "Transmitting P [COMPALIBILITY WRITE(A0h)] - Part1" + toHexString(cmd_part_1));
+        Log.d(TAG, "Transmitting P [COMPATIBILITY WRITE(A0h)] - Part1" + toHexString(cmd_part_1));
 
         byte[] tagResponse_part_1 = mNfcA.transceive(cmd_part_1);
         Log.d(TAG, "Received:" + toHexString(tagResponse_part_1));
 
         if (null == tagResponse_part_1 || tagResponse_part_1.length == 0) {
-            throw new IOException("CompalibilityWrite failed - Part1: NULL response");
+            throw new IOException("CompatibilityWrite failed - Part1: NULL response");
         }
 
         if ( tagResponse_part_1[0] == NAK ) {
-            throw new IOException("CompalibilityWrite failed - Part1: NAK response");
+            throw new IOException("CompatibilityWrite failed - Part1: NAK response");
 
         }
 
         if ( tagResponse_part_1[0] != ACK ) {
-            throw new IOException("CompalibilityWrite failed - Part1: Unknown response");
+            throw new IOException("CompatibilityWrite failed - Part1: Unknown response");
         }
 
         /* P with
@@ -146,22 +141,22 @@ public class FM328TMTech implements TagTechnology {
         Arrays.fill(cmd_part_2, (byte)0);
         // Only the first BLOCK_SIZE (4) bytes carry chipPWD. The other 12 bytes stay zero.
         System.arraycopy(chipPWD, 0, cmd_part_2, 0 ,BLOCK_SIZE);
-        Log.d(TAG, "Transmitting P [COMPALIBILITY WRITE(A0h)] - Part2" + toHexString(cmd_part_2));
+        Log.d(TAG, "Transmitting P [COMPATIBILITY WRITE(A0h)] - Part2" + toHexString(cmd_part_2));
 
         byte[] tagResponse_part_2 = mNfcA.transceive(cmd_part_2);
         Log.d(TAG, "Received:" + toHexString(tagResponse_part_2));
 
         if (null == tagResponse_part_2 || tagResponse_part_2.length == 0) {
-            throw new IOException("CompalibilityWrite failed - Part2: NULL response");
+            throw new IOException("CompatibilityWrite failed - Part2: NULL response");
         }
 
         if ( tagResponse_part_2[0] == NAK ) {
-            throw new IOException("CompalibilityWrite failed - Part2: NAK response");
+            throw new IOException("CompatibilityWrite failed - Part2: NAK response");
 
         }
 
         if ( tagResponse_part_2[0] != ACK ) {
-            throw new IOException("CompalibilityWrite failed - Part2: Unknown response");
+            throw new IOException("CompatibilityWrite failed - Part2: Unknown response");
         }
 
     }
