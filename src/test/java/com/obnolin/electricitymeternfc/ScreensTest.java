@@ -102,7 +102,7 @@ public class ScreensTest {
         pop.setDismiss(false);
         pop.showPopupWindow(anchor);
         assertTrue(pop.isShowing());
-        pop.dismiss2();
+        pop.forceDismiss();
         assertFalse(pop.isShowing());
     }
 
@@ -167,7 +167,7 @@ public class ScreensTest {
         assertEquals("200", ((TextView) adapter.getItem(3, null, null)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(3, dialog.getValus());
+        assertEquals(3, dialog.getSelectedIndex());
     }
 
     @Test

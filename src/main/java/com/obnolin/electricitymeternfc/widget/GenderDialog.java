@@ -13,8 +13,8 @@ import com.obnolin.electricitymeternfc.widget.wheel.OnWheelChangedListener;
 import com.obnolin.electricitymeternfc.widget.wheel.WheelView;
 
 /**
- * Bottom-anchored wheel picker over the fixed values in arr1. Callers read the choice through
- * getValus, which returns a position, not the value.
+ * Bottom-anchored wheel picker over the fixed values in voltages. Callers read the choice through
+ * getSelectedIndex, which returns a position, not the value.
  */
 public class GenderDialog extends AbsDialog implements View.OnClickListener {
 
@@ -26,10 +26,10 @@ public class GenderDialog extends AbsDialog implements View.OnClickListener {
     private TextView tvTitle;
 
     /**
-     * Wheel entries in display order. getValus returns an index into this array, so reordering or
-     * inserting entries changes what existing callers receive.
+     * Wheel entries in display order. getSelectedIndex returns an index into this array, so
+     * reordering or inserting entries changes what existing callers receive.
      */
-    private String[] arr1 = {"140", "160", "180", "200", "220", "240", "260"};
+    private String[] voltages = {"140", "160", "180", "200", "220", "240", "260"};
     /**
      * ARGB shadow colors for the wheel. Alpha falls from EF to CF to 3F, top to bottom.
      */
@@ -88,7 +88,7 @@ public class GenderDialog extends AbsDialog implements View.OnClickListener {
     }
 
     /**
-     * position must lie in 0..arr1.length-1 (0..6 for the seven entries). It is applied without
+     * position must lie in 0..voltages.length-1 (0..6 for the seven entries). It is applied without
      * animation, so the wheel opens already on that row.
      */
     public void show(int position) {
@@ -111,26 +111,26 @@ public class GenderDialog extends AbsDialog implements View.OnClickListener {
 
         @Override
         public int getItemsCount() {
-            return arr1.length;
+            return voltages.length;
         }
 
         @Override
         protected CharSequence getItemText(int index) {
-            return arr1[index];
+            return voltages[index];
         }
     }
 
     /**
      * Returns the selected index, not the label's number. For example, picking "180" returns 2.
      */
-    public int getValus() {
+    public int getSelectedIndex() {
         return wheelView.getCurrentItem();
     }
 
 
     /**
-     * Both buttons only close the dialog. The selection stays readable through getValus after
-     * dismissal.
+     * Both buttons only close the dialog. The selection stays readable through getSelectedIndex
+     * after dismissal.
      */
     @Override
     public void onClick(View v) {

@@ -65,7 +65,7 @@ public class MoneyDialog extends Dialog implements View.OnClickListener {
         etInput.setFocusableInTouchMode(true);
         etInput.requestFocus();
 
-        showP();
+        showSoftInput();
     }
 
     /**
@@ -75,7 +75,7 @@ public class MoneyDialog extends Dialog implements View.OnClickListener {
         etInput.setText(hit);
     }
 
-    private void showP() {
+    private void showSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) etInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(etInput, 0);
     }

@@ -63,7 +63,7 @@ public class OverRateDialog extends Dialog implements View.OnClickListener {
         etInput.setFocusableInTouchMode(true);
         etInput.requestFocus();
 
-        showP();
+        showSoftInput();
     }
 
     /**
@@ -73,7 +73,7 @@ public class OverRateDialog extends Dialog implements View.OnClickListener {
         etInput.setText(hit);
     }
 
-    private void showP() {
+    private void showSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) etInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(etInput, 0);
     }

@@ -69,10 +69,10 @@ public class OverRateDialog2 extends Dialog implements View.OnClickListener {
         etInput.setFocusableInTouchMode(true);
         etInput.requestFocus();
 
-        showP();
+        showSoftInput();
     }
 
-    private void showP() {
+    private void showSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) etInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(etInput, 0);
     }

@@ -76,13 +76,13 @@ public class ScanPopWindow extends PopupWindow {
 	@Override
 	public void dismiss(){
 		if(canDismiss){
-			dismiss2();
+			forceDismiss();
 		}else {
 			// Element 0 is this method and element 1 its direct caller. Only a caller named
 			// dispatchKeyEvent, as when a key like back reaches the popup, may close it.
-			StackTraceElement stackTraceElements[] = (new Exception()).getStackTrace();
+			StackTraceElement[] stackTraceElements = new Exception().getStackTrace();
 			if (stackTraceElements.length >= 2 && "dispatchKeyEvent".equals(stackTraceElements[1].getMethodName())) {
-				dismiss2();
+				forceDismiss();
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public class ScanPopWindow extends PopupWindow {
 	/**
 	 * Closes regardless of canDismiss. Used by dismiss once its checks pass.
 	 */
-	public void dismiss2(){
+	public void forceDismiss(){
 		super.dismiss();
 	}
 

@@ -62,7 +62,7 @@ public class StartRateDialog extends Dialog implements View.OnClickListener {
         etInput.setFocusableInTouchMode(true);
         etInput.requestFocus();
 
-        showP();
+        showSoftInput();
     }
 
     /**
@@ -72,7 +72,7 @@ public class StartRateDialog extends Dialog implements View.OnClickListener {
         etInput.setText(hit);
     }
 
-    private void showP() {
+    private void showSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) etInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(etInput, 0);
     }
