@@ -1278,22 +1278,22 @@ public class DeviceDetailsActivity extends BaseNfcActivity implements View.OnCli
 
 
     private String turnTime(String time) {
-        long time1 = Long.parseLong(time);
+        long seconds = Long.parseLong(time);
         String timeStr = "";
         int day = 0;
         int hour = 0;
-        int minue = 0;
-        if (time1 > 0) {
-            day = (int) (time1 / 3600 / 24);
-            hour = (int) (time1 / 3600);
-            minue = (int) (time1 / 60);
+        int minute = 0;
+        if (seconds > 0) {
+            day = (int) (seconds / 3600 / 24);
+            hour = (int) (seconds / 3600);
+            minute = (int) (seconds / 60);
 
             if (day > 0) {
                 timeStr = day + "";
             } else if (hour > 0) {
                 timeStr = hour + "";
             } else {
-                timeStr = minue + "";
+                timeStr = minute + "";
             }
         }
         return timeStr;
