@@ -36,12 +36,12 @@ public class BottomDialog extends Dialog implements View.OnClickListener {
     public BottomDialog(@NonNull Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.pop_scan);
-        Window mHelpWindow = getWindow();
-        WindowManager.LayoutParams mParams = mHelpWindow.getAttributes();
-        mParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mParams.gravity = Gravity.BOTTOM;
-        mHelpWindow.setAttributes(mParams);
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.BOTTOM;
+        window.setAttributes(params);
         ImageView image = findViewById(R.id.iv_pop_scan);
         tvScan = findViewById(R.id.tv_scan);
         tvExplain = findViewById(R.id.tv_explain);

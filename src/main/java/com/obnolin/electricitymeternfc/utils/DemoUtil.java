@@ -9,7 +9,7 @@ public class DemoUtil {
      * @return 转化后的byte数组
      */
     public static byte[] transformData(byte[] byteArrayData, int needlen) {
-        byte fillUpStr = 0x00;
+        byte fillByte = 0x00;
         // needlen 0 throws ArithmeticException here.
         int blockCount = byteArrayData.length / needlen;
         int remainder = byteArrayData.length % needlen;
@@ -22,7 +22,7 @@ public class DemoUtil {
         // 只有最后一块不足时才补齐
         if (remainder != 0) {
             for (int i = 0; i < needlen - remainder; i++) {
-                destData[byteArrayData.length + i] = fillUpStr;
+                destData[byteArrayData.length + i] = fillByte;
             }
         }
         return destData;
